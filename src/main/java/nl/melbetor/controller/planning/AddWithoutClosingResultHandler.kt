@@ -1,0 +1,23 @@
+package nl.melbetor.controller.planning
+
+import android.app.Activity
+import android.content.Intent
+
+import nl.melbetor.model.WorkOrderResponse
+import nl.alverex.wemalibrary.DialogHelper
+import nl.alverex.wemalibrary.SUCCESS
+import nl.alverex.wemalibrary.showDelayedSnackbar
+
+/**
+ * Success callback for adding hours without closing. It ignores the response, hides the progress
+ * dialog, reports success and finishes the screen with RESULT_OK.
+ */
+class AddWithoutClosingResultHandler(private val screen: HourRegistrationScreen) : (WorkOrderResponse) -> Unit {
+    override fun invoke(workOrderResponse: WorkOrderResponse) {
+        DialogHelper.hideProgressDialog()
+        showDelayedSnackbar("Urenregistratie ingevoerd", SUCCESS)
+        screen.setResult(Activity.RESULT_OK, Intent())
+        screen.finish()
+    }
+
+}

@@ -1,0 +1,42 @@
+package nl.melbetor.helper
+
+import nl.melbetor.model.PushProfile
+
+object DeviceProfileHelper {
+
+    fun registerDevice(completionHandler: () -> Unit) {
+        // Registers only while no DEVICE_ID is stored; otherwise the handler is never called.
+        if (SharedPreferenceHelper.getPreferenceString(SharedPreferenceHelper.DEVICE_ID, "") == "") {
+            ApiHelper.registerDeviceProfile(completionHandler = completionHandler)
+        }
+    }
+
+    /**
+     * Sends the token against the stored push profile id, so registration should come first.
+     */
+    fun appendPushToken(push_token: String, completionHandler: () -> Unit) {
+        ApiHelper.appendPushToken(push_token, completionHandler)
+    }
+
+    fun appendUserId(user_id: String, completionHandler: () -> Unit) {
+        val pushProfie = PushProfile(user_id)
+
+        ApiHelper.updateDeviceProfile(pushProfie, completionHandler)
+    }
+
+    /**
+     * An empty PushProfile is sent to clear the user from the profile.
+     */
+    fun reset(completionHandler: () -> Unit) {
+
+        val pushProfie = PushProfile()
+        ApiHelper.updateDeviceProfile(pushProfie, completionHandler)
+    }
+
+    /**
+     * Sent as given, serialised to JSON, replacing the whole profile.
+     */
+    fun updateWholeProfileToken(deviceToken: Any, completionHandler: () -> Unit) {
+        ApiHelper.updateDeviceProfile(deviceToken, completionHandler)
+    }
+}

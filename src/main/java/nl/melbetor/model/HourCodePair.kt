@@ -1,0 +1,9 @@
+package nl.melbetor.model
+
+/**
+ * Value and code default to empty strings.
+ */
+class HourCodePair {
+    public var value:String="";
+    public var code:String="";
+}
