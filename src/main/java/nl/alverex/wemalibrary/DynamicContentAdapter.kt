@@ -3,7 +3,7 @@ package nl.alverex.wemalibrary
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import nl.alverex.heracles.view.ContentBlockImage
+import nl.alverex.view.ContentBlockImage
 import nl.alverex.model.DefaultData
 import nl.alverex.view.ContentBlockText
 import nl.alverex.view.ContentBlockTitle

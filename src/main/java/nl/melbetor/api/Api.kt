@@ -97,7 +97,7 @@ object Api {
                             // The !! is covered by the null check just above.
                             SharedPreferenceHelper.savePreferenceString(SharedPreferenceHelper.SESSION, response.app_session_token!!)
                             // The profile is stored together with the session; later calls read
-                            // SharedPreferenceHelper.employee!! and throw if no profile was saved.
+                            // SharedPreferenceHelper.getEmployee()!! and throw if no profile was saved.
                             SharedPreferenceHelper.saveProfile(response.user)
                             completionHandler()
                         } else {
@@ -220,7 +220,7 @@ object Api {
         val gson = Gson()
         // The profile is sent as a JSON string inside a form field, built from the current
         // employee's _id.
-        params["push_profile"] = gson.toJson(PushProfile(SharedPreferenceHelper.employee!!._id))
+        params["push_profile"] = gson.toJson(PushProfile(SharedPreferenceHelper.getEmployee()!!._id))
 
         volleyHelper.addToRequestQueue(GsonRequest<PushResponse>(
                 Request.Method.POST,
@@ -493,7 +493,7 @@ object Api {
 
         params["module"] = "WorkOrder"
         params["action"] = "getAllForEmployee"
-        params["id"] = SharedPreferenceHelper.employee!!._id
+        params["id"] = SharedPreferenceHelper.getEmployee()!!._id
 
         volleyHelper.addToRequestQueue(GsonRequest<WorkOrderResponse>(
                 Request.Method.POST,
@@ -530,7 +530,7 @@ object Api {
         params["module"] = "HourRegistration"
         params["action"] = "getForApp"
 
-        params["employee"] = SharedPreferenceHelper.employee!!._id
+        params["employee"] = SharedPreferenceHelper.getEmployee()!!._id
         params["date"] = date
         params["workorder"] = workOrder
 
@@ -560,7 +560,7 @@ object Api {
         params["module"] = "HourRegistration"
         params["action"] = "confirmMany"
 
-        params["id"] = SharedPreferenceHelper.employee!!._id
+        params["id"] = SharedPreferenceHelper.getEmployee()!!._id
         params["start_date"] = start_date
         params["end_date"] = end_date
 
@@ -598,7 +598,7 @@ object Api {
 
         params["module"] = "Inbox"
         params["action"] = "getAllForEmployee"
-        params["id"] = SharedPreferenceHelper.employee!!._id
+        params["id"] = SharedPreferenceHelper.getEmployee()!!._id
 
         volleyHelper.addToRequestQueue(GsonRequest<DefaultModel>(
                 Request.Method.POST,
@@ -655,7 +655,7 @@ object Api {
 
         params["module"] = "Inbox"
         params["action"] = "markAsRead"
-        params["receiver"] = SharedPreferenceHelper.employee!!._id
+        params["receiver"] = SharedPreferenceHelper.getEmployee()!!._id
         params["id"] = messageID
 
         volleyHelper.addToRequestQueue(GsonRequest<DefaultModel>(
@@ -746,7 +746,7 @@ object Api {
         params["module"] = "Inbox"
         params["action"] = "getAllForEmployee"
 
-        params["id"] = SharedPreferenceHelper.employee!!._id
+        params["id"] = SharedPreferenceHelper.getEmployee()!!._id
 
         volleyHelper.addToRequestQueue(GsonRequest<DefaultModel>(
                 Request.Method.POST,
@@ -798,7 +798,7 @@ object Api {
         params["module"] = "Inbox"
         params["action"] = "markAsRead"
         params["id"] = inbox_id
-        params["receiver"] = SharedPreferenceHelper.employee!!._id
+        params["receiver"] = SharedPreferenceHelper.getEmployee()!!._id
 
         volleyHelper.addToRequestQueue(GsonRequest<DefaultModel>(
                 Request.Method.POST,
@@ -922,7 +922,7 @@ object Api {
         params["action"] = "markAsClosed"
 
         params["workorder"] = workorder_id
-        params["employee"] = SharedPreferenceHelper.employee!!._id
+        params["employee"] = SharedPreferenceHelper.getEmployee()!!._id
 
         volleyHelper.addToRequestQueue(GsonRequest<DefaultModel>(
                 Request.Method.POST,
@@ -952,7 +952,7 @@ object Api {
         params["module"] = "WorkOrder"
         params["action"] = "getAllForExtraHoursScreen"
 
-        params["id"] = SharedPreferenceHelper.employee!!._id
+        params["id"] = SharedPreferenceHelper.getEmployee()!!._id
 
         volleyHelper.addToRequestQueue(GsonRequest<DefaultModel>(
                 Request.Method.POST,

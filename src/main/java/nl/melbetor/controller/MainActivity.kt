@@ -64,7 +64,7 @@ class MainActivity : OCBActivity() {
 
         // Throws if no employee is stored; the splash screen only opens this activity when one is
         // present.
-        DeviceProfileHelper.appendUserId(SharedPreferenceHelper.employee!!._id) {
+        DeviceProfileHelper.appendUserId(SharedPreferenceHelper.getEmployee()!!._id) {
 
         }
 

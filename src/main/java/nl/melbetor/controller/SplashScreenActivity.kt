@@ -53,9 +53,9 @@ class SplashScreenActivity : OCBActivity() {
                 ApiHelper.registerDeviceProfile {}
             }
 
-            if (SharedPreferenceHelper.employee != null) {
+            if (SharedPreferenceHelper.getEmployee() != null) {
                 this.employee_name.text =
-                    SharedPreferenceHelper.employee!!.first_name.string + " " + String(Character.toChars(0x1F477))
+                    SharedPreferenceHelper.getEmployee()!!.first_name.string + " " + String(Character.toChars(0x1F477))
 
                 // Touches are blocked while data loads so nothing can be started twice, and the
                 // block is lifted before leaving.

@@ -120,7 +120,7 @@ object ApiHelper {
      */
     fun doCustomCall(params: HashMap<String, String>, clazz: Type, completionHandler: (getData: Any) -> Unit) {
 
-        volleyHelper.addToRequestQueue(GsonRequest(
+        volleyHelper.addToRequestQueue(GsonRequest<Any>(
             Request.Method.POST,
             Router.url,
             clazz,

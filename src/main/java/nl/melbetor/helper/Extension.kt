@@ -5,6 +5,9 @@ import android.os.Build
 import android.view.View
 import androidx.core.view.ViewCompat
 import androidx.navigation.NavController
+import nl.alverex.wemalibrary.getDay
+import nl.alverex.wemalibrary.getDayName
+import nl.alverex.wemalibrary.getMonth
 import nl.alverex.wemalibrary.globalContext
 import pl.aprilapps.easyphotopicker.ChooserType
 import pl.aprilapps.easyphotopicker.EasyImage
@@ -41,7 +44,5 @@ fun getSingleImagePicker(): EasyImage {
  * Joins day name, day and month with spaces, each parsed from the same input string.
  */
 fun getDateFormat(input: String): String {
-    return nl.alverex.wemalibrary.getDayName(input) + " " + nl.alverex.wemalibrary.getDay(
-            input
-    ) + " " + nl.alverex.wemalibrary.getMonth(input)
+    return input.getDayName() + " " + input.getDay() + " " + input.getMonth()
 }

@@ -23,6 +23,6 @@ class ToolsRequestModel(
     init{
         val collection: String = "select_from_collection"
         val employeeID: String = SharedPreferenceHelper.getEmployee()!!._id
-        employee = LocalDefaultData(collection = collection, value = employeeID)
+        employee = LocalDefaultData(collection, employeeID)
     }
 }

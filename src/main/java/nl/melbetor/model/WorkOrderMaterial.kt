@@ -7,7 +7,7 @@ class WorkOrderMaterial(
     var material: String = "",
     var amount: Double = 0.0,
     var processed_by_administration: Boolean = false,
-    var specification: List<Double>? = null
+    var specification: MutableList<Double>? = null
 ) {
     var price: Price? = null
     var display_value: String? = null

@@ -26,11 +26,11 @@ import nl.alverex.wemalibrary.globalContext
 import nl.alverex.wemalibrary.loadImage
 
 class ExtraMaterial(context:Context, attrs:AttributeSet? = null) : LinearLayoutCompat(context, attrs) {
-    var extraMaterials: List<HourRegistration.NotedMaterialInfo.ExtraNotedMaterial> = ArrayList()
-        set(value) {
-            field = value
-            refreshRecyclerView()
-        }
+    private var extraMaterials: List<HourRegistration.NotedMaterialInfo.ExtraNotedMaterial> = ArrayList()
+    fun setExtraMaterials(materials: List<HourRegistration.NotedMaterialInfo.ExtraNotedMaterial>) {
+        extraMaterials = materials
+        refreshRecyclerView()
+    }
     /**
      * Both views are looked up in initView, which runs from init, so they are set before any
      * setter call.

@@ -234,13 +234,11 @@ class FormField : LinearLayoutCompat {
         return label
     }
 
-    fun getLabelView(): TextView {
-        return fieldLabel
-    }
+    val labelView: TextView
+        get() = fieldLabel
 
-    fun getActualField(): EditText {
-        return fieldActual
-    }
+    val actualField: EditText
+        get() = fieldActual
 
     /**
      * Sets or clears the "not filled in" error, based on whether the field currently has text.

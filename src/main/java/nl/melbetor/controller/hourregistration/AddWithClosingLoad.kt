@@ -8,7 +8,7 @@ import nl.melbetor.api.Api
 class AddWithClosingLoad : () -> Unit {
     override fun invoke() {
         Api.getAllWorkOrdersForEmployee(
-            onSuccess = AddWithClosingSuccess()
+            completionHandler = AddWithClosingSuccess()
         )
     }
 }

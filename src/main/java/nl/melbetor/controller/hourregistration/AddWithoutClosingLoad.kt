@@ -8,7 +8,7 @@ import nl.melbetor.api.Api
 class AddWithoutClosingLoad : () -> Unit {
     override fun invoke() {
         Api.getAllWorkOrdersForEmployee(
-            onSuccess = AddWithoutClosingSuccess()
+            completionHandler = AddWithoutClosingSuccess()
         )
     }
 }

@@ -41,6 +41,7 @@ import nl.melbetor.helper.getSingleImagePicker
 import nl.melbetor.model.HourRegistration
 import nl.melbetor.model.NotedMaterials
 import nl.melbetor.model.Price
+import nl.melbetor.model.RequestedMaterialModel
 import nl.melbetor.model.WorkOrderForExtraHours
 import nl.melbetor.model.WorkOrderMaterial
 import nl.melbetor.model.WorkOrderTool
@@ -172,10 +173,10 @@ class HourRegistrationFragment : ApplicationFragment() {
 
         // Prefixes the code with "#" only when the code does not already contain one, so "A12"
         // shows as "#A12" and "#A12" is left as it is.
-        if (!fromHtml(workOrder.code.string).contains("#")) {
-            view?.findViewById<TextView>(R.id.workorder_no)?.text = "#" + fromHtml(workOrder.code.string)
+        if (!workOrder.code.string.fromHtml().contains("#")) {
+            view?.findViewById<TextView>(R.id.workorder_no)?.text = "#" + workOrder.code.string.fromHtml()
         } else {
-            view?.findViewById<TextView>(R.id.workorder_no)?.text = fromHtml(workOrder.code.string)
+            view?.findViewById<TextView>(R.id.workorder_no)?.text = workOrder.code.string.fromHtml()
         }
 
         setupHourLayout()
@@ -327,7 +328,7 @@ class HourRegistrationFragment : ApplicationFragment() {
             currentHourRegistration = HourRegistration()
         }
         // The !! makes sending crash when no employee is stored in SharedPreferenceHelper.
-        currentHourRegistration?.employee = SharedPreferenceHelper.employee!!._id
+        currentHourRegistration?.employee = SharedPreferenceHelper.getEmployee()!!._id
         // An empty date field falls back to today in dd-MM-yyyy, the same format the date field is
         // filled with.
         if (view?.findViewById<EditText>(R.id.date)?.text.toString() != "") {
@@ -813,10 +814,10 @@ class HourRegistrationFragment : ApplicationFragment() {
                 data.getStringExtra("selected_workorder"),
                 WorkOrderForExtraHours::class.java
             )
-            if (!fromHtml(workOrder.code.string).contains("#")) {
-                view?.findViewById<TextView>(R.id.workorder_no)?.text = "#" + fromHtml(workOrder.code.string)
+            if (!workOrder.code.string.fromHtml().contains("#")) {
+                view?.findViewById<TextView>(R.id.workorder_no)?.text = "#" + workOrder.code.string.fromHtml()
             } else {
-                view?.findViewById<TextView>(R.id.workorder_no)?.text = fromHtml(workOrder.code.string)
+                view?.findViewById<TextView>(R.id.workorder_no)?.text = workOrder.code.string.fromHtml()
             }
             view?.findViewById<EditText>(R.id.date)?.setText(SimpleDateFormat("dd-MM-yyyy").format(Date()))
             view?.findViewById<TextView>(R.id.project)?.text = "Wijzig werkorder"
@@ -834,7 +835,7 @@ class HourRegistrationFragment : ApplicationFragment() {
         view?.findViewById<TextView>(R.id.retoured_materials)?.setOnClickListener {
             // The list travels through DataStorage.passedIntentData instead of the intent. A null
             // becomes an empty list.
-            DataStorage.passedIntentData = notedMaterial.noted_retour_materials ?: listOf()
+            DataStorage.passedIntentData = notedMaterial.noted_retour_materials ?: listOf<RequestedMaterialModel>()
             globalContext.startActivity(
                 Intent(globalContext, RequestedInfoScreen::class.java).putExtra(
                     "title",
@@ -844,7 +845,7 @@ class HourRegistrationFragment : ApplicationFragment() {
         }
 
         view?.findViewById<TextView>(R.id.required_material)?.setOnClickListener {
-            DataStorage.passedIntentData = notedMaterial.noted_processed_materials ?: listOf()
+            DataStorage.passedIntentData = notedMaterial.noted_processed_materials ?: listOf<RequestedMaterialModel>()
             globalContext.startActivity(
                 Intent(globalContext, RequestedInfoScreen::class.java).putExtra(
                     "title",
@@ -854,7 +855,7 @@ class HourRegistrationFragment : ApplicationFragment() {
         }
 
         view?.findViewById<TextView>(R.id.required_tools)?.setOnClickListener {
-            DataStorage.passedIntentData = notedMaterial.noted_tools ?: listOf()
+            DataStorage.passedIntentData = notedMaterial.noted_tools ?: listOf<RequestedMaterialModel>()
             globalContext.startActivity(
                 Intent(globalContext, RequestedInfoScreen::class.java).putExtra(
                     "title",
@@ -864,7 +865,7 @@ class HourRegistrationFragment : ApplicationFragment() {
         }
 
         view?.findViewById<TextView>(R.id.field_label)?.setOnClickListener {
-            DataStorage.passedIntentData = notedMaterial.noted_subcontractors ?: listOf()
+            DataStorage.passedIntentData = notedMaterial.noted_subcontractors ?: listOf<RequestedMaterialModel>()
             globalContext.startActivity(
                 Intent(globalContext, RequestedInfoScreen::class.java).putExtra(
                     "title",

@@ -22,26 +22,26 @@ class MediaFilesUploader(
 ) : (String) -> Unit {
 
     override fun invoke(fileName: String) {
-        // Shown here and closed at the end of onSuccess, whichever branch runs.
+        // Shown here and closed at the end of completionHandler, whichever branch runs.
         DialogHelper.showProgressDialog()
         Api.uploadFile(
-            imageBytes = FileHelper.getByteArrayFromBitmap(imageFiles[0].file.path),
-            uploadCategory = "HourRegistration",
-            onSuccess = { it: DefaultModel ->
+            file = FileHelper.getByteArrayFromBitmap(imageFiles[0].file.path),
+            module = "HourRegistration",
+            completionHandler = { it: DefaultModel ->
                 when {
                     // A server error takes precedence over any file_path in the same response.
                     it.error != null -> showSnackbar(it.error!!, INFO)
                     it.data.file_path != null -> {
                         // The list is mutated in place and then passed whole to the view, so the
                         // view shows every image added so far.
-                        fragment.getImages().add(
+                        fragment.images.add(
                             HourRegistration.NotedMaterialInfo.ExtraNotedMaterial(
                                 fileName,
                                 it.data.file_path!!
                             )
                         )
                         (fragment.view?.findViewById<ExtraMaterial>(R.id.extra_materials) as ExtraMaterial).setExtraMaterials(
-                            materials = fragment.getImages()
+                            materials = fragment.images
                         )
                     }
                     else -> showSnackbar("Er is iets misgegaan", INFO)

@@ -8,7 +8,7 @@ import nl.melbetor.api.Api
 class SetupDataLoad : () -> Unit {
     override fun invoke() {
         Api.getAllWorkOrdersForEmployee(
-            onSuccess = SetupDataSuccess()
+            completionHandler = SetupDataSuccess()
         )
     }
 }

@@ -19,7 +19,7 @@ class SubContractorLayoutClick(private val fragment: HourRegistrationFragment) :
             Intent(globalContext, SubcontractorScreen::class.java)
                 .putExtra(
                     "selectedItems",
-                    Gson().toJson(fragment.getSelectedSubContractors())
+                    Gson().toJson(fragment.selectedSubContractors)
                 ),
             200
         )

@@ -8,7 +8,7 @@ import nl.melbetor.api.Api
 class UpdateWithClosingLoad : () -> Unit {
     override fun invoke() {
         Api.getAllWorkOrdersForEmployee(
-            onSuccess = UpdateWithClosingSuccess()
+            completionHandler = UpdateWithClosingSuccess()
         )
     }
 }

@@ -9,7 +9,7 @@ import nl.melbetor.api.Api
 class UpdateWithoutClosingLoad : () -> Unit {
     override fun invoke() {
         Api.getAllWorkOrdersForEmployee(
-            onSuccess = UpdateWithoutClosingSuccess()
+            completionHandler = UpdateWithoutClosingSuccess()
         )
     }
 }

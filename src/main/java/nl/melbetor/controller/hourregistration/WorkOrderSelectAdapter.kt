@@ -38,7 +38,7 @@ class WorkOrderSelectAdapter(
             filteredResults[position].address.string + ", "+ filteredResults[position].zipcode.string + ", "+ filteredResults[position].place.string
         // The description is HTML and is rendered with its markup rather than as raw tags.
         holder.itemView.findViewById<TextView>(R.id.description).text =
-            fromHtml(filteredResults[position].description.string)
+            filteredResults[position].description.string.fromHtml()
 
         holder.itemView.setOnClickListener {
             // Reads the item at click time using the position captured during binding, so it must

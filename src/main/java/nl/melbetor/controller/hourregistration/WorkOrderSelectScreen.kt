@@ -29,18 +29,18 @@ class WorkOrderSelectScreen : ApplicationActivity() {
 
         setContentView(R.layout.activity_tool_selector)
 
-        findViewById<CollapsingToolbarLayout>(R.id.toolbar_layout).collapsedTitleTypeface = ResourceHelper.getFont(R.font.bold_din)
-        findViewById<CollapsingToolbarLayout>(R.id.toolbar_layout).expandedTitleTypeface = ResourceHelper.getFont(R.font.bold_din)
+        findViewById<CollapsingToolbarLayout>(R.id.toolbar_layout).setCollapsedTitleTypeface(ResourceHelper.getFont(R.font.bold_din))
+        findViewById<CollapsingToolbarLayout>(R.id.toolbar_layout).setExpandedTitleTypeface(ResourceHelper.getFont(R.font.bold_din))
         val toolbar = findViewById<Toolbar>(R.id.selector_toolbar)
         setupToolbar(toolbar)
 
         showBackButton()
         // Starts with every work order, so the list is full before anything is typed.
-        filteredResults = DataStorage.getExtraHourWorkOrders()
+        filteredResults = DataStorage.extraHourWorkOrders
         setupList()
         findViewById<View>(R.id.tool_list_message).visibility = View.GONE
 
-        findViewById<FormField>(R.id.search_field).getActualField().addTextChangedListener(object : TextWatcher {
+        findViewById<FormField>(R.id.search_field).actualField.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
             }
 
@@ -50,7 +50,7 @@ class WorkOrderSelectScreen : ApplicationActivity() {
                     // Case-insensitive substring match on code, customer name and code, address,
                     // place, internal project number and description; one hit on any field keeps
                     // the order.
-                    filteredResults = DataStorage.getExtraHourWorkOrders().filter {
+                    filteredResults = DataStorage.extraHourWorkOrders.filter {
                         it.code.string.lowercase().contains(p0.toString().lowercase()) ||
                                 it.project.customer.name.string.lowercase().contains(p0.toString().lowercase()) ||
                                 it.address.string.lowercase().contains(p0.toString().lowercase()) ||
@@ -61,7 +61,7 @@ class WorkOrderSelectScreen : ApplicationActivity() {
                     }
                 }
                 else {
-                    filteredResults = DataStorage.getExtraHourWorkOrders()
+                    filteredResults = DataStorage.extraHourWorkOrders
                 }
                 // A new adapter is built on every keystroke instead of updating the old one.
                 setupList()

@@ -50,12 +50,12 @@ class InboxDetailScreen : ApplicationActivity() {
         // Only the first 10 characters of time_created are passed to the date helpers, so the
         // string must be at least that long or substring throws.
         findViewById<TextView>(R.id.inbox_date).text =
-            getDayName(inbox.time_created.string.substring(0, 10))!!.capitalize() + " " + getDay(
+            inbox.time_created.string.substring(0, 10).getDayName()!!.capitalize() + " " + (
                 inbox.time_created.string.substring(
                     0,
                     10
                 )
-            ) + " " + getMonth(inbox.time_created.string.substring(0, 10))!!.replace(".", "")
+            ).getDay() + " " + inbox.time_created.string.substring(0, 10).getMonth()!!.replace(".", "")
         findViewById<TextView>(R.id.inbox_title).text = inbox.name.string
         findViewById<TextView>(R.id.inbox_descr).text = inbox.description.string.fromHtml()
 

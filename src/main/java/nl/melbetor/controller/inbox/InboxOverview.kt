@@ -71,7 +71,7 @@ class InboxOverview : ApplicationFragment() {
             for (inbox in DataStorage.inboxItems) {
                 // Days match on toReadableDate, so items at different times on the same day share
                 // one group.
-                if (groupedList.firstOrNull { toReadableDate(it.date) == toReadableDate(inbox.time_created.string) } != null) {
+                if (groupedList.firstOrNull { it.date.toReadableDate() == inbox.time_created.string.toReadableDate() } != null) {
                     // Adds to currentInboxDay, the group made last, not the one matched above;
                     // this is the same group only when items of one day are next to each other in
                     // inboxItems.

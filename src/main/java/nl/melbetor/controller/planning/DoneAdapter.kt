@@ -47,7 +47,7 @@ class DoneAdapter(var items:List<Planning>) : RecyclerView.Adapter<DoneAdapter.V
         holder.itemWorkOrderAddress.text = items[position].work_order_data!!.address!!.string
         holder.itemWorkOrderZipcodeAndPlace.text = "${items[position].work_order_data!!.zipcode!!.string}, ${items[position].work_order_data!!.place!!.string}"
         holder.itemWorkOrderContactPerson.text = items[position].work_order_data!!.customer_contact_data!!.name
-        holder.itemWorkOrderDescription.text = fromHtml(items[position].work_order_data!!.description!!.string)
+        holder.itemWorkOrderDescription.text = items[position].work_order_data!!.description!!.string.fromHtml()
         holder.itemWorkOrderNumber.text = items[position].work_order_data!!.code!!.string
 
         holder.itemView.findViewById<TextView>(R.id.workorder_customer_name).text = items[position].work_order_data!!.project_data!!.customer_data!!.name!!.string
@@ -59,7 +59,7 @@ class DoneAdapter(var items:List<Planning>) : RecyclerView.Adapter<DoneAdapter.V
         holder.itemWorkOrderAddress.text = items[position].work_order_data!!.address?.string
         holder.itemWorkOrderZipcodeAndPlace.text = "${items[position].work_order_data!!.zipcode?.string}, ${items[position].work_order_data!!.place?.string}"
         holder.itemWorkOrderContactPerson.text = items[position].work_order_data!!.customer_contact_data!!.name
-        holder.itemWorkOrderDescription.text = fromHtml(items[position].work_order_data!!.description!!.string)
+        holder.itemWorkOrderDescription.text = items[position].work_order_data!!.description!!.string.fromHtml()
 
         // The click handler uses the planning bound here, not a later lookup by position
         val planning = items[position]

@@ -32,7 +32,7 @@ import nl.melbetor.controller.planning.request_material.ToolAdapter
 import nl.melbetor.helper.DataStorage
 import nl.melbetor.helper.ResourceHelper
 import nl.melbetor.helper.SharedPreferenceHelper
-import nl.melbetor.helper.singleImagePicker
+import nl.melbetor.helper.getSingleImagePicker
 import nl.melbetor.model.HourRegistration
 import nl.melbetor.model.NotedMaterials
 import nl.melbetor.model.Planning
@@ -62,7 +62,7 @@ class HourRegistrationScreen : ApplicationActivity() {
     var signedAutograph = false
     var planning: Planning = Planning()
     var workOrder: WorkOrder = WorkOrder()
-    var easyImage: EasyImage = singleImagePicker
+    var easyImage: EasyImage = getSingleImagePicker()
     var hours: MutableList<HourRegistration.HourCodePair> = mutableListOf(HourRegistration.HourCodePair())
     var selectedSubContractors: MutableList<HourRegistration.SubContractor> = mutableListOf()
     var selectedMaterialList: MutableList<WorkOrderMaterial> = mutableListOf(WorkOrderMaterial())
@@ -128,10 +128,10 @@ class HourRegistrationScreen : ApplicationActivity() {
 
         // The work order code is shown with a leading '#'. One is added only when the code has
         // none anywhere, so "123" becomes "#123" and "#123" stays unchanged.
-        val workorderNo = if (!fromHtml(workOrder.code.string).contains("#")) {
-            "#${fromHtml(workOrder.code.string)}"
+        val workorderNo = if (!workOrder.code.string.fromHtml().contains("#")) {
+            "#${workOrder.code.string.fromHtml()}"
         } else {
-            fromHtml(workOrder.code.string)
+            workOrder.code.string.fromHtml()
         }
 
         findViewById<TextView>(R.id.workorder_no).text = workorderNo
@@ -172,7 +172,7 @@ class HourRegistrationScreen : ApplicationActivity() {
             if (currentHourRegistration != null) {
                 if (currentHourRegistration!!.confirmed) {
                     if (workOrder.can_close) {
-                        Api.markAsCompleted(workOrder._id, setupDataCompleted(this))
+                        Api.markAsCompleted(workOrder._id, SetupDataLoader(this))
                     }
                     return@setOnClickListener
                 }
@@ -278,7 +278,7 @@ class HourRegistrationScreen : ApplicationActivity() {
         }
 
         // A logged-in employee must be stored. A null employee throws here.
-        currentHourRegistration!!.employee = SharedPreferenceHelper.employee!!._id
+        currentHourRegistration!!.employee = SharedPreferenceHelper.getEmployee()!!._id
         // An empty date field falls back to today, formatted the same way as the field
         // ("dd-MM-yyyy").
         currentHourRegistration!!.date = if (findViewById<EditText>(R.id.date).text.toString() != "") {
@@ -382,7 +382,7 @@ class HourRegistrationScreen : ApplicationActivity() {
         // message instead of being sent.
         if (!currentHourRegistration!!.confirmed) {
             Api.updateHourRegistration(currentHourRegistration!!._id!!, currentHourRegistration!!) {
-                Api.getAllWorkOrdersForEmployee(updateWithoutClosingLoaded(this))
+                Api.getAllWorkOrdersForEmployee(UpdateWithoutClosingResultHandler(this))
             }
         } else {
             showSnackbar("Deze uren zijn al bevestigd", nl.alverex.wemalibrary.INFO)
@@ -394,7 +394,7 @@ class HourRegistrationScreen : ApplicationActivity() {
             // After a save without closing, the employee's work orders are reloaded before the
             // follow-up handler runs.
             Api.addHourRegistration(currentHourRegistration!!) {
-                Api.getAllWorkOrdersForEmployee(addWithoutClosingLoaded(this))
+                Api.getAllWorkOrdersForEmployee(AddWithoutClosingResultHandler(this))
             }
         } else {
             showSnackbar("Deze uren zijn al bevestigd", nl.alverex.wemalibrary.INFO)
@@ -406,7 +406,7 @@ class HourRegistrationScreen : ApplicationActivity() {
             // Closing happens only after the add call returns, so the work order is marked
             // completed with its hours already stored.
             Api.addHourRegistration(currentHourRegistration!!) {
-                Api.markAsCompleted(workOrder._id, addWithClosingCompleted(this))
+                Api.markAsCompleted(workOrder._id, AddWithClosingLoader(this))
             }
         } else {
             showSnackbar("Deze uren zijn al bevestigd", nl.alverex.wemalibrary.INFO)
@@ -416,7 +416,7 @@ class HourRegistrationScreen : ApplicationActivity() {
     private fun updateWithClosing() {
         if (!currentHourRegistration!!.confirmed) {
             Api.updateHourRegistration(currentHourRegistration!!._id!!, currentHourRegistration!!) {
-                Api.markAsCompleted(workOrder._id, updateWithClosingCompleted(this))
+                Api.markAsCompleted(workOrder._id, UpdateWithClosingLoader(this))
             }
         } else {
             showSnackbar("Deze uren zijn al bevestigd", nl.alverex.wemalibrary.INFO)
@@ -453,7 +453,7 @@ class HourRegistrationScreen : ApplicationActivity() {
             findViewById<EditText>(R.id.subcontractor).visibility = View.VISIBLE
             findViewById<EditText>(R.id.subcontractor).setText(DataStorage.subContractors.filter { item ->
                 selectedSubContractors.firstOrNull { it.subcontractor == item._id } != null
-            }.joinToString { it.display.string })
+            }.joinToString { it.name.string })
         } else {
             findViewById<TextView>(R.id.subcontractor_no).setBackgroundResource(R.drawable.segmented_active)
             findViewById<TextView>(R.id.subcontractor_yes).setBackgroundResource(0)
@@ -568,7 +568,7 @@ class HourRegistrationScreen : ApplicationActivity() {
                 // On the first tap with no cached subcontractors, they are loaded instead of
                 // opening the picker.
                 if (DataStorage.subContractors.isEmpty()) {
-                    Api.getAllSubContractors(subContractorsLoaded(this))
+                    Api.getAllSubContractors(SubcontractorSelectorOpener(this))
                 } else {
                     startActivityForResult(
                         Intent(globalContext, SubcontractorScreen::class.java)
@@ -658,7 +658,7 @@ class HourRegistrationScreen : ApplicationActivity() {
             override fun onMediaFilesPicked(imageFiles: Array<out MediaFile>, source: MediaSource) {
                 if (imageFiles.isNotEmpty()) {
                     showFileDialog(
-                        mediaFilesPicked(
+                        MediaFilePickedUploader(
                             imageFiles,
                             this@HourRegistrationScreen
                         )
@@ -677,7 +677,7 @@ class HourRegistrationScreen : ApplicationActivity() {
             findViewById<EditText>(R.id.subcontractor).setText(
                 DataStorage.subContractors.filter { item ->
                     selectedSubContractors.firstOrNull { it.subcontractor == item._id } != null
-                }.joinToString { it.display.string })
+                }.joinToString { it.name.string })
         }
 
         if (requestCode == 300 && data != null) {

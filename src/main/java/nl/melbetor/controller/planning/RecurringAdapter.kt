@@ -37,7 +37,7 @@ class RecurringAdapter(var items: List<WorkOrder>) :
         holder.itemWorkOrderAddress.text = item.address!!.string
         holder.itemWorkOrderZipcodeAndPlace.text = "${item.zipcode!!.string}, ${item.place!!.string}"
         holder.itemWorkOrderContactPerson.text = item.customer_contact_data.name
-        holder.itemWorkOrderDescription.text = fromHtml(item.description.string)
+        holder.itemWorkOrderDescription.text = item.description.string.fromHtml()
 
         // These assignments overwrite the ones above. The second group adds the customer name and
         // the internal project number.
@@ -48,7 +48,7 @@ class RecurringAdapter(var items: List<WorkOrder>) :
         // If this line is reached with a null part, the text would read "null".
         holder.itemWorkOrderZipcodeAndPlace.text = "${item.zipcode?.string}, ${item.place?.string}"
         holder.itemWorkOrderContactPerson.text = item.customer_contact_data.name
-        holder.itemWorkOrderDescription.text = fromHtml(item.description.string)
+        holder.itemWorkOrderDescription.text = item.description.string.fromHtml()
         // Recurring items have no planning time, so the time field is hidden.
         holder.itemPlanningTime.visibility = View.GONE
         holder.itemView.setOnClickListener { goToDetailPage(item) }

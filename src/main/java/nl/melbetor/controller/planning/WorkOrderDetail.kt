@@ -133,7 +133,7 @@ class WorkOrderDetail : OCBActivity() {
         findViewById<Button>(R.id.note_hours_btn).setOnClickListener {
             // The planning is handed over through DataStorage rather than as an intent extra; only
             // the "recurring" flag travels in the intent, defaulting to false.
-            DataStorage.setPassedIntentData(planning)
+            DataStorage.passedIntentData = planning
             val intent = Intent(this, HourRegistrationScreen::class.java).putExtra("recurring", this.intent.getBooleanExtra("recurring", false))
             // Request code 200 is the one onActivityResult watches to close this screen with the
             // registration result.
@@ -174,7 +174,7 @@ class WorkOrderDetail : OCBActivity() {
             // The call starts only after the user confirms and CALL_PHONE is granted; when
             // permission is refused nothing happens.
             R.id.item_phone -> {
-                DialogHelper.showAlertDialog(ResourceHelper.getString(R.string.feature_work_order_call_customer_dialog), positiveCallback = { _, _ ->
+                DialogHelper.showAlertDialog(ResourceHelper.getString(R.string.feature_work_order_call_customer_dialog), onClickListener = { _, _ ->
                     checkPermissions(listOf(Manifest.permission.CALL_PHONE)) { granted ->
                         if (granted) {
                             val no = workOrder.customer_contact_data.phone
@@ -183,17 +183,17 @@ class WorkOrderDetail : OCBActivity() {
                             this.startActivity(i)
                         }
                     }
-                }, negativeCallback = null)
+                }, onCancelClickListener = null)
                 true
             }
 
             R.id.item_map -> {
-                DialogHelper.showAlertDialog(ResourceHelper.getString(R.string.feature_work_order_open_location_dialog), positiveCallback = { _, _ ->
+                DialogHelper.showAlertDialog(ResourceHelper.getString(R.string.feature_work_order_open_location_dialog), onClickListener = { _, _ ->
                     val gmmIntentUri = Uri.parse("google.navigation:q=" + Uri.encode(workOrder.place.string) + '+' + Uri.encode(workOrder.address.string))
                     val mapIntent = Intent(Intent.ACTION_VIEW, gmmIntentUri)
                     mapIntent.setPackage("com.google.android.apps.maps")
                     this.startActivity(mapIntent)
-                }, negativeCallback = null)
+                }, onCancelClickListener = null)
                 true
             }
 

@@ -54,8 +54,8 @@ class MaterialScreen : OCBActivity() {
     }
 
     private fun setupCollapsibleToolbar() {
-        toolbar_layout.collapsedTitleTypeface = ResourceHelper.getFont(R.font.bold_din)
-        toolbar_layout.expandedTitleTypeface = ResourceHelper.getFont(R.font.bold_din)
+        toolbar_layout.setCollapsedTitleTypeface(ResourceHelper.getFont(R.font.bold_din))
+        toolbar_layout.setExpandedTitleTypeface(ResourceHelper.getFont(R.font.bold_din))
         setupToolbar(selector_toolbar as Toolbar)
         showBackButton()
     }

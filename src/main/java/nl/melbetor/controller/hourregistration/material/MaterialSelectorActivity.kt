@@ -47,8 +47,8 @@ class MaterialSelectorActivity : OCBActivity() {
     }
 
     private fun setupCollapsibleToolbar() {
-        toolbar_layout.collapsedTitleTypeface = ResourceHelper.getFont(R.font.bold_din)
-        toolbar_layout.expandedTitleTypeface = ResourceHelper.getFont(R.font.bold_din)
+        toolbar_layout.setCollapsedTitleTypeface(ResourceHelper.getFont(R.font.bold_din))
+        toolbar_layout.setExpandedTitleTypeface(ResourceHelper.getFont(R.font.bold_din))
         // This assigns the stored list itself, not a copy, before setupList uses it for the first
         // adapter.
         filteredMaterials = DataStorage.materials

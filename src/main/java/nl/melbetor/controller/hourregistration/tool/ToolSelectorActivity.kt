@@ -39,8 +39,8 @@ class ToolSelectorActivity : OCBActivity() {
 
     private fun setupCollapsibleToolbar() {
         findViewById<CollapsingToolbarLayout>(R.id.toolbar_layout).apply {
-            collapsedTitleTypeface = ResourceHelper.getFont(R.font.bold_din)
-            expandedTitleTypeface = ResourceHelper.getFont(R.font.bold_din)
+            setCollapsedTitleTypeface(ResourceHelper.getFont(R.font.bold_din))
+            setExpandedTitleTypeface(ResourceHelper.getFont(R.font.bold_din))
         }
 
         val toolbar = findViewById<Toolbar>(R.id.selector_toolbar)

@@ -11,7 +11,7 @@ import nl.melbetor.R
 import nl.melbetor.api.Api
 import nl.melbetor.controller.hourregistration.tool.ToolSelectorActivity
 import nl.melbetor.helper.ResourceHelper
-import nl.melbetor.helper.singleImagePicker
+import nl.melbetor.helper.getSingleImagePicker
 import nl.melbetor.model.HourRegistration
 import nl.melbetor.model.LocalDefaultData
 import nl.melbetor.model.MaterialRequestModel
@@ -39,7 +39,7 @@ import pl.aprilapps.easyphotopicker.MediaSource
 
 class RequestMaterialScreen : ApplicationActivity() {
     lateinit var workOrder: WorkOrder
-    var easyImage: EasyImage = singleImagePicker
+    var easyImage: EasyImage = getSingleImagePicker()
 
     /**
      * Starts with one blank row so the form shows an empty material entry to fill in.
@@ -171,7 +171,7 @@ class RequestMaterialScreen : ApplicationActivity() {
                     // Tool requests always carry an empty media list. Attached images go with the
                     // material request only.
                     val mediaTool =
-                        LocalDefaultData<List<Any>>("media", listOf())
+                        LocalDefaultData("media", listOf<Any>())
                     toolRequest = ToolsRequestModel(
                         contextFieldTool,
                         materialTool,
@@ -230,7 +230,7 @@ class RequestMaterialScreen : ApplicationActivity() {
                             "MaterialRequest"
                         ) {
                             if (it.error != null) {
-                                it.error!!.showSnackbar(INFO)
+                                showSnackbar(it.error!!, INFO)
                             } else {
                                 // An upload without an error but with no file path is reported
                                 // with a generic message, and nothing is attached.
@@ -246,7 +246,7 @@ class RequestMaterialScreen : ApplicationActivity() {
                                         images
                                     )
                                 } else {
-                                    "Er is iets misgegaan".showSnackbar(INFO)
+                                    showSnackbar("Er is iets misgegaan", INFO)
                                 }
                             }
                             // Runs after both success and error, so the dialog never stays open

@@ -35,10 +35,10 @@ class ToolActivity : OCBActivity() {
 
     private fun setupCollapsibleToolbar() {
 //        Setup collapsible toolbar
-        findViewById<CollapsingToolbarLayout>(R.id.toolbar_layout).collapsedTitleTypeface =
-            ResourceHelper.getFont(R.font.bold_din);
-        findViewById<CollapsingToolbarLayout>(R.id.toolbar_layout).expandedTitleTypeface =
-            ResourceHelper.getFont(R.font.bold_din)
+        findViewById<CollapsingToolbarLayout>(R.id.toolbar_layout).setCollapsedTitleTypeface(
+            ResourceHelper.getFont(R.font.bold_din));
+        findViewById<CollapsingToolbarLayout>(R.id.toolbar_layout).setExpandedTitleTypeface(
+            ResourceHelper.getFont(R.font.bold_din))
         val toolbar: Toolbar = findViewById(R.id.selector_toolbar);
         setupToolbar(toolbar)
         showBackButton()

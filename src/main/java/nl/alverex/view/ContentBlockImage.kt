@@ -1,0 +1,25 @@
+package nl.alverex.view
+
+import android.widget.ImageView
+
+import androidx.appcompat.widget.LinearLayoutCompat
+
+import nl.alverex.model.DefaultData
+import nl.alverex.wemalibrary.globalContext
+import nl.alverex.wemalibrary.loadImage
+import nl.alverex.wemalibrary.R
+
+class ContentBlockImage : LinearLayoutCompat( globalContext )
+{
+	init
+	{
+		inflate( globalContext, R.layout.content_block_image, this )
+	}
+
+	fun setData(data: DefaultData)
+	{
+		val imageField = findViewById<ImageView>(R.id.content_block_image)
+		// A media block holds the address of its image in its string, which Glide loads.
+		imageField.loadImage( data.string )
+	}
+}
