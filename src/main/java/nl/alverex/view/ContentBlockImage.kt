@@ -14,6 +14,8 @@ class ContentBlockImage : LinearLayoutCompat( globalContext )
 	init
 	{
 		inflate( globalContext, R.layout.content_block_image, this )
+		// Full width, so the image has a size for Glide to load into.
+		layoutParams = LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT )
 	}
 
 	fun setData(data: DefaultData)

@@ -9,6 +9,7 @@ import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import nl.melbetor.R
+import nl.melbetor.controller.hourregistration.HourAdapter
 import nl.melbetor.helper.DataStorage
 import nl.melbetor.model.HourRegistration
 import nl.alverex.wemalibrary.globalContext
@@ -77,9 +78,10 @@ class HourInfo(context: Context, attrs: AttributeSet?= null) :
     }
 
     /**
-     * Only a new layout manager is set here; no adapter is assigned.
+     * A new layout manager and HourAdapter are set, so every row is bound again.
      */
     private fun refreshRecyclerView(){
         hourInfoList!!.layoutManager = LinearLayoutManager(globalContext)
+        hourInfoList!!.adapter = HourAdapter(hourInfos, false)
     }
 }
