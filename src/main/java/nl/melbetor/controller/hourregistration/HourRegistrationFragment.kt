@@ -216,13 +216,10 @@ class HourRegistrationFragment : ApplicationFragment() {
             }
 
             // For a confirmed registration a press never sends hours. It only marks the work order
-            // completed when can_close is true, and otherwise does nothing. The progress dialog is
-            // hidden here without having been shown by this handler.
+            // completed when can_close is true, and otherwise does nothing.
             if (currentHourRegistration?.confirmed == true) {
                 if (workOrder.can_close) {
-                    Api.markAsCompleted(workOrder._id) {
-                        DialogHelper.hideProgressDialog()
-                    }
+                    Api.markAsCompleted(workOrder._id, SetupDataLoad())
                 }
                 return@setOnClickListener
             }
@@ -280,18 +277,13 @@ class HourRegistrationFragment : ApplicationFragment() {
         Api.getHourRegistrationForDate(view?.findViewById<EditText>(R.id.date)?.text.toString(), workOrder._id) {
             currentHourRegistration = it
             // With no registration for the date, the form is reset and rebuilt from scratch.
-            // setupData is used here, rather than the individual setup calls, so the save button
-            // and signature listeners are bound too.
+            // setupData is used in both cases, rather than the individual setup calls, so the save
+            // button and signature listeners are bound too, and a confirmed registration gets the
+            // "Bon afsluiten" label.
             if (it == null) {
                 clearLayout()
-                setupData()
-            } else {
-                setupCurrentWorkOrder()
-                setupHourLayout()
-                setupSubContractorLayout()
-                setupMaterialLayout()
-                setupCloseLayout()
             }
+            setupData()
             DialogHelper.hideProgressDialog()
         }
     }
@@ -430,10 +422,8 @@ class HourRegistrationFragment : ApplicationFragment() {
         // click handler stays up.
         if (currentHourRegistration?.confirmed != true) {
             Api.updateHourRegistration(
-                currentHourRegistration?._id!!, currentHourRegistration!!
-            ) {
-                DialogHelper.hideProgressDialog()
-            }
+                currentHourRegistration?._id!!, currentHourRegistration!!, UpdateWithoutClosingLoad()
+            )
         } else {
             showSnackbar("Deze uren zijn al bevestigd", INFO)
         }
@@ -441,9 +431,7 @@ class HourRegistrationFragment : ApplicationFragment() {
 
     private fun addWithoutClosing() {
         if (currentHourRegistration?.confirmed != true) {
-            Api.addHourRegistration(currentHourRegistration!!) {
-                DialogHelper.hideProgressDialog()
-            }
+            Api.addHourRegistration(currentHourRegistration!!, AddWithoutClosingLoad())
         } else {
             showSnackbar("Deze uren zijn al bevestigd", INFO)
         }
@@ -454,9 +442,7 @@ class HourRegistrationFragment : ApplicationFragment() {
             Api.addHourRegistration(currentHourRegistration!!) {
                 // markAsCompleted starts only after the add callback, so the order is closed only
                 // once the hours request has returned.
-                Api.markAsCompleted(workOrder._id) {
-                    DialogHelper.hideProgressDialog()
-                }
+                Api.markAsCompleted(workOrder._id, AddWithClosingLoad())
             }
         } else {
             showSnackbar("Deze uren zijn al bevestigd", INFO)
@@ -466,9 +452,7 @@ class HourRegistrationFragment : ApplicationFragment() {
     private fun updateWithClosing() {
         if (currentHourRegistration?.confirmed != true) {
             Api.updateHourRegistration(currentHourRegistration?._id!!, currentHourRegistration!!)  {
-                Api.markAsCompleted(workOrder._id) {
-                    DialogHelper.hideProgressDialog()
-                }
+                Api.markAsCompleted(workOrder._id, UpdateWithClosingLoad())
             }
         } else {
             showSnackbar("Deze uren zijn al bevestigd", INFO)
@@ -714,22 +698,14 @@ class HourRegistrationFragment : ApplicationFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // Every result is offered to EasyImage first. Only the first picked file is kept, and only
-        // after a non-empty name has been entered in the file dialog.
+        // Every result is offered to EasyImage first. Only the first picked file is uploaded, and
+        // only after a non-empty name has been entered in the file dialog.
         easyImage?.handleActivityResult(
             requestCode, resultCode, data, globalContext as Activity,
             object : DefaultCallback() {
                 override fun onMediaFilesPicked(imageFiles: Array<MediaFile>, source: MediaSource) {
                     if (imageFiles.isNotEmpty()) {
-                        showFileDialog { fileName ->
-                            images.add(
-                                HourRegistration.NotedMaterialInfo.ExtraNotedMaterial(
-                                    fileName,
-                                    imageFiles[0].file.path
-                                )
-                            )
-                            view?.findViewById<ExtraMaterial>(R.id.extra_materials)?.setExtraMaterials(images)
-                        }
+                        showFileDialog(MediaFilesUploader(imageFiles, this@HourRegistrationFragment))
                     }
                 }
             })
