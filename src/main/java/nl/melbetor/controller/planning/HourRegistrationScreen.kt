@@ -216,8 +216,8 @@ class HourRegistrationScreen : ApplicationActivity() {
 
     /**
      * This reloads the registration for the date typed in the field. When none exists, the form is
-     * reset and fully rebuilt. When one exists, its values are shown and every list adapter is
-     * recreated around the loaded lists.
+     * reset first. Either way the form is rebuilt: a loaded registration's values are shown, every
+     * list adapter is recreated around the loaded lists and the button follows its state.
      */
     private fun refreshDataForCurrentDate() {
         DialogHelper.showProgressDialog()
@@ -231,14 +231,8 @@ class HourRegistrationScreen : ApplicationActivity() {
 
             if (hourRegistration == null) {
                 clearLayout()
-                setupData()
-            } else {
-                setupCurrentWorkOrder()
-                setupHourLayout()
-                setupSubContractorLayout()
-                setupMaterialLayout()
-                setupCloseLayout()
             }
+            setupData()
         }
     }
 
@@ -486,11 +480,12 @@ class HourRegistrationScreen : ApplicationActivity() {
 
     /**
      * This puts the form back into editable mode, showing the add buttons, the signature area and
-     * the save button. The tool add button is not among them.
+     * the save button.
      */
     private fun unableEdits() {
         findViewById<ExtraMaterial>(R.id.extra_materials).visibility = View.VISIBLE
         findViewById<LinearLayout>(R.id.hour_add_line_btn).visibility = View.VISIBLE
+        findViewById<LinearLayout>(R.id.tool_add_btn).visibility = View.VISIBLE
         findViewById<LinearLayout>(R.id.material_add_btn).visibility = View.VISIBLE
         findViewById<LinearLayout>(R.id.material_retour_add_btn).visibility = View.VISIBLE
         findViewById<LinearLayout>(R.id.add_line_btn).visibility = View.VISIBLE
@@ -601,8 +596,7 @@ class HourRegistrationScreen : ApplicationActivity() {
         }
 
         findViewById<RecyclerView>(R.id.tool_list).layoutManager = LinearLayoutManager(globalContext)
-        // The tool list is always created as editable, whatever cantChange is.
-        findViewById<RecyclerView>(R.id.tool_list).adapter = ToolAdapter(selectedTools, 500, false)
+        findViewById<RecyclerView>(R.id.tool_list).adapter = ToolAdapter(selectedTools, 500, cantChange)
 
         findViewById<LinearLayout>(R.id.tool_add_btn).setOnClickListener {
             selectedTools.add(WorkOrderTool())
@@ -623,6 +617,8 @@ class HourRegistrationScreen : ApplicationActivity() {
         findViewById<TextView>(R.id.close_no).setOnClickListener {
             findViewById<TextView>(R.id.close_no).setBackgroundResource(R.drawable.segmented_active)
             findViewById<TextView>(R.id.close_yes).setBackgroundResource(0)
+            // A signature drawn before choosing "no" is dropped, so the save does not close.
+            findViewById<SignaturePad>(R.id.signature_pad).clear()
             findViewById<SignaturePad>(R.id.signature_pad).visibility = View.GONE
             findViewById<TextView>(R.id.textView3).visibility = View.GONE
         }
