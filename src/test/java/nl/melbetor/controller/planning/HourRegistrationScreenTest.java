@@ -2,7 +2,6 @@ package nl.melbetor.controller.planning;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,7 +87,7 @@ public class HourRegistrationScreenTest extends AppTest {
         waitFor(screen::isFinishing);
         waitFor(() -> "Urenregistratie ingevoerd".equals(snackbar(screen)));
         JsonObject saved = registration(today(), "wo1");
-        assertEquals("[{\"code\":\"c2\",\"value\":\"07:45\"}]", sorted(saved.get("hours")));
+        assertEquals("[{\"code\":\"c2\",\"value\":\"07:45\"}]", hoursText(saved.get("hours")));
         JsonObject material = saved.getAsJsonObject("material");
         JsonObject processed = material.getAsJsonObject("prepared").getAsJsonArray("processed").get(0).getAsJsonObject();
         assertEquals("m1 2.5 [3.0]", processed.get("material").getAsString() + " " + processed.get("amount") + " " + processed.get("specification"));
@@ -138,7 +137,7 @@ public class HourRegistrationScreenTest extends AppTest {
         JsonObject saved = registration(today(), "wo1");
         assertEquals(id, saved.get("_id").getAsString());
         assertEquals("Tweede keer", saved.get("description").getAsString());
-        assertEquals("[{\"code\":\"c1\",\"value\":\"04:00\"}]", sorted(saved.get("hours")));
+        assertEquals("[{\"code\":\"c1\",\"value\":\"04:00\"}]", hoursText(saved.get("hours")));
     }
 
     @Test
@@ -264,7 +263,7 @@ public class HourRegistrationScreenTest extends AppTest {
     }
 
     private TimePickerDialog timePicker() {
-        waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag(null) != null || !screen.getSupportFragmentManager().getFragments().isEmpty());
+        waitFor(() -> !screen.getSupportFragmentManager().getFragments().isEmpty());
         return (TimePickerDialog) screen.getSupportFragmentManager().getFragments().get(screen.getSupportFragmentManager().getFragments().size() - 1);
     }
 
@@ -361,7 +360,7 @@ public class HourRegistrationScreenTest extends AppTest {
         return n;
     }
 
-    private static String sorted(JsonElement hours) {
+    private static String hoursText(JsonElement hours) {
         StringBuilder out = new StringBuilder("[");
         for (JsonElement e : hours.getAsJsonArray()) {
             JsonObject h = e.getAsJsonObject();
