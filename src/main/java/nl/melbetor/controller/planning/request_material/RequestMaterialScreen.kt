@@ -10,6 +10,7 @@ import kotlinx.android.synthetic.main.request_material_screen.*
 import nl.melbetor.R
 import nl.melbetor.api.Api
 import nl.melbetor.controller.hourregistration.tool.ToolSelectorActivity
+import nl.melbetor.helper.DataStorage
 import nl.melbetor.helper.ResourceHelper
 import nl.melbetor.helper.getSingleImagePicker
 import nl.melbetor.model.HourRegistration
@@ -102,7 +103,7 @@ class RequestMaterialScreen : ApplicationActivity() {
                     ToolSelectorActivity::class.java
                 ).putExtra("code", "materieel").putStringArrayListExtra(
                     "selectedItems",
-                    selectedTools as ArrayList<String>
+                    ArrayList(selectedTools.map { it.tool }.filter { it != "" })
                 ), 500
             )
         }
@@ -259,7 +260,18 @@ class RequestMaterialScreen : ApplicationActivity() {
         // Request code 300 matches the code given to MaterialAdapter and 500 matches ToolAdapter
         // and the used_items picker, so each result updates the list it came from. A missing
         // "selectedPosition" falls back to 0, the first row, and a missing string extra makes the
-        // !! throw.
+        // !! throw. The used_items picker answers with the picked ids under "selected_items": the
+        // tool rows become those tools, named and priced from DataStorage.
+        if (requestCode == 500 && data != null && data.hasExtra("selected_items")) {
+            val ids = data.getStringArrayListExtra("selected_items")!!
+            selectedTools.removeAll { it.tool != "" && it.tool !in ids }
+            ids.filter { id -> selectedTools.none { it.tool == id } }.forEach { id ->
+                val foundTool = DataStorage.tools.first { it._id == id }
+                selectedTools.add(WorkOrderTool(id).apply { display_value = foundTool.description.string; price = foundTool.price.getData(Price::class.java); display_type = price?.type_display })
+            }
+            tool_list.adapter?.notifyDataSetChanged()
+            return
+        }
         if (requestCode == 300 && data != null) {
             selectedMaterialList[data.getIntExtra(
                 "selectedPosition",

@@ -1,0 +1,140 @@
+package nl.melbetor.controller.planning.request_material;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.google.gson.JsonArray;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.List;
+import nl.melbetor.R;
+import nl.melbetor.controller.hourregistration.material.MaterialScreen;
+import nl.melbetor.controller.hourregistration.tool.ToolSelectorActivity;
+import nl.melbetor.controller.planning.PlanningTest;
+import nl.melbetor.controller.planning.WorkOrderDetail;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+public class RequestMaterialTest extends PlanningTest {
+
+    /** Lets the screen lay out its lists anew, as the next frame would. */
+    private static void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** The list's row that shows the text, clicked. */
+    private static void pick(Activity screen, int list, String text) {
+        frame();
+        RecyclerView rows = screen.findViewById(list);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (((TextView) rows.getChildAt(i).findViewById(R.id.item_name)).getText().toString().equals(text)) {
+                rows.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError(text + " not in the list");
+    }
+
+    private static void type(View row, int field, String text) {
+        ((TextView) row.findViewById(field)).setText(text);
+    }
+
+    @Test
+    public void aStockroomRequestIsStoredAndShownAmongTheRequestedItems() throws Exception {
+        login();
+        row(0).performClick();
+        ActivityController<WorkOrderDetail> detail = started(WorkOrderDetail.class);
+        detail.get().findViewById(R.id.request_material_btn).performClick();
+        ActivityController<RequestMaterialScreen> request = started(RequestMaterialScreen.class);
+        RequestMaterialScreen screen = request.get();
+
+        screen.findViewById(R.id.date).performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String today = LocalDate.now().format(DateTimeFormatter.ofPattern("dd-MM-yyyy"));
+
+        RecyclerView materials = screen.findViewById(R.id.material_list);
+        materials.getChildAt(0).findViewById(R.id.code_btn).performClick();
+        ActivityController<MaterialScreen> material = started(MaterialScreen.class);
+        pick(material.get(), R.id.material_list, "Gipsplaat 12,5mm");
+        back(request, material.get());
+        frame();
+        type(materials.getChildAt(0), R.id.amount, "2");
+        type(materials.getChildAt(0), R.id.length, "2,5");
+        type(materials.getChildAt(0), R.id.width_input, "1,2");
+
+        RecyclerView tools = screen.findViewById(R.id.tool_list);
+        tools.getChildAt(0).findViewById(R.id.code_btn).performClick();
+        ActivityController<ToolActivity> tool = started(ToolActivity.class);
+        pick(tool.get(), R.id.tool_list, "Klopboormachine");
+        back(request, tool.get());
+        frame();
+        type(tools.getChildAt(0), R.id.amount, "1");
+
+        screen.findViewById(R.id.used_items).performClick();
+        ActivityController<ToolSelectorActivity> used = started(ToolSelectorActivity.class);
+        pick(used.get(), R.id.tool_list, "Bouwhek");
+        shadowOf(used.get()).clickMenuItem(R.id.item_select_done);
+        back(request, used.get());
+        frame();
+        assertEquals(2, tools.getChildCount());
+        assertEquals("Bouwhek", ((TextView) tools.getChildAt(1).findViewById(R.id.code_btn)).getText().toString());
+        type(tools.getChildAt(1), R.id.amount, "3");
+        type(tools.getChildAt(1), R.id.length, "4");
+
+        type(screen.getWindow().getDecorView(), R.id.deviation, "Liever witte platen");
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.findViewById(R.id.add_line_button).performClick();
+        Intent camera = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Bitmap photo = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
+        RecyclerView attachments = screen.findViewById(R.id.extra_material_list);
+        waitFor(() -> { frame(); return attachments.getChildCount() == 1; });
+
+        screen.findViewById(R.id.request_btn).performClick();
+        waitFor(screen::isFinishing);
+        JsonArray stored = server.collection("stock_requests");
+        assertEquals(2, stored.size());
+        assertEquals(server.collection("media").get(0).getAsJsonObject().get("name"),
+                stored.get(0).getAsJsonObject().getAsJsonArray("attachments").get(0));
+
+        detail.get().finish();
+        pullToRefresh();
+        row(0).performClick();
+        WorkOrderDetail again = started(WorkOrderDetail.class).get();
+        frame();
+        assertEquals(asList("Jan de Vries - " + today, "2 m2 Gipsplaat 12,5mm (2,5 x 1,2)\nAfwijking: Liever witte platen"),
+                texts(again.findViewById(R.id.materials)));
+        assertEquals(asList("Jan de Vries - " + today, "1 dag Klopboormachine\n3 m1 Bouwhek (4)"), texts(again.findViewById(R.id.tools)));
+    }
+
+    private static List<String> texts(RecyclerView list) {
+        View row = list.getChildAt(0);
+        return asList(((TextView) row.findViewById(R.id.section_title)).getText().toString(),
+                ((TextView) row.findViewById(R.id.detailed_list)).getText().toString());
+    }
+}
