@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.List;
 import nl.melbetor.R;
 import nl.melbetor.controller.hourregistration.material.MaterialScreen;
@@ -57,13 +58,45 @@ public class RequestMaterialTest extends PlanningTest {
         ((TextView) row.findViewById(field)).setText(text);
     }
 
-    @Test
-    public void aStockroomRequestIsStoredAndShownAmongTheRequestedItems() throws Exception {
+    private ActivityController<RequestMaterialScreen> openRequest() {
         login();
         row(0).performClick();
-        ActivityController<WorkOrderDetail> detail = started(WorkOrderDetail.class);
-        detail.get().findViewById(R.id.request_material_btn).performClick();
-        ActivityController<RequestMaterialScreen> request = started(RequestMaterialScreen.class);
+        started(WorkOrderDetail.class).get().findViewById(R.id.request_material_btn).performClick();
+        return started(RequestMaterialScreen.class);
+    }
+
+    /** Opens the used items picker, checks the tools it shows ticked, ticks or unticks one and brings the choice back. */
+    private static void useItems(ActivityController<RequestMaterialScreen> request, List<String> ticked, String tool) {
+        request.get().findViewById(R.id.used_items).performClick();
+        ToolSelectorActivity used = started(ToolSelectorActivity.class).get();
+        frame();
+        RecyclerView rows = used.findViewById(R.id.tool_list);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (rows.getChildAt(i).findViewById(R.id.checkbox).getVisibility() == View.VISIBLE) {
+                shown.add(((TextView) rows.getChildAt(i).findViewById(R.id.item_name)).getText().toString());
+            }
+        }
+        assertEquals(ticked, shown);
+        pick(used, R.id.tool_list, tool);
+        shadowOf(used).clickMenuItem(R.id.item_select_done);
+        back(request, used);
+        frame();
+    }
+
+    private static String name(RecyclerView list, int row) {
+        return ((TextView) list.getChildAt(row).findViewById(R.id.code_btn)).getText().toString();
+    }
+
+    private static List<String> texts(RecyclerView list) {
+        View row = list.getChildAt(0);
+        return asList(((TextView) row.findViewById(R.id.section_title)).getText().toString(),
+                ((TextView) row.findViewById(R.id.detailed_list)).getText().toString());
+    }
+
+    @Test
+    public void aStockroomRequestIsStoredAndShownAmongTheRequestedItems() throws Exception {
+        ActivityController<RequestMaterialScreen> request = openRequest();
         RequestMaterialScreen screen = request.get();
 
         screen.findViewById(R.id.date).performClick();
@@ -88,14 +121,8 @@ public class RequestMaterialTest extends PlanningTest {
         frame();
         type(tools.getChildAt(0), R.id.amount, "1");
 
-        screen.findViewById(R.id.used_items).performClick();
-        ActivityController<ToolSelectorActivity> used = started(ToolSelectorActivity.class);
-        pick(used.get(), R.id.tool_list, "Bouwhek");
-        shadowOf(used.get()).clickMenuItem(R.id.item_select_done);
-        back(request, used.get());
-        frame();
-        assertEquals(2, tools.getChildCount());
-        assertEquals("Bouwhek", ((TextView) tools.getChildAt(1).findViewById(R.id.code_btn)).getText().toString());
+        useItems(request, asList("Klopboormachine"), "Bouwhek");
+        assertEquals(asList("Klopboormachine", "Bouwhek"), asList(name(tools, 0), name(tools, 1)));
         type(tools.getChildAt(1), R.id.amount, "3");
         type(tools.getChildAt(1), R.id.length, "4");
 
@@ -122,7 +149,6 @@ public class RequestMaterialTest extends PlanningTest {
         assertEquals(server.collection("media").get(0).getAsJsonObject().get("name"),
                 stored.get(0).getAsJsonObject().getAsJsonArray("attachments").get(0));
 
-        detail.get().finish();
         pullToRefresh();
         row(0).performClick();
         WorkOrderDetail again = started(WorkOrderDetail.class).get();
@@ -132,9 +158,14 @@ public class RequestMaterialTest extends PlanningTest {
         assertEquals(asList("Jan de Vries - " + today, "1 dag Klopboormachine\n3 m1 Bouwhek (4)"), texts(again.findViewById(R.id.tools)));
     }
 
-    private static List<String> texts(RecyclerView list) {
-        View row = list.getChildAt(0);
-        return asList(((TextView) row.findViewById(R.id.section_title)).getText().toString(),
-                ((TextView) row.findViewById(R.id.detailed_list)).getText().toString());
+    @Test
+    public void untickingAUsedItemTakesItsRowAway() {
+        ActivityController<RequestMaterialScreen> request = openRequest();
+        RecyclerView tools = request.get().findViewById(R.id.tool_list);
+        useItems(request, asList(), "Bouwhek");
+        assertEquals(asList("", "Bouwhek"), asList(name(tools, 0), name(tools, 1)));
+        useItems(request, asList("Bouwhek"), "Bouwhek");
+        assertEquals(1, tools.getChildCount());
+        assertEquals("", name(tools, 0));
     }
 }
