@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import java.util.function.BooleanSupplier;
+import nl.melbetor.controller.LoginActivity;
 import nl.melbetor.stubserver.StubServer;
 import org.junit.After;
 import org.junit.Before;
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Runs the app under Robolectric against the replacement server of stubs/server, started afresh for each test on the
@@ -50,12 +53,27 @@ public abstract class AppTest {
         }
     }
 
+    /** Logs in as the seed employee through the login screen, which finishes once the app has loaded its data. */
+    protected static LoginActivity logIn() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.email)).setText("jan@melbetor.test");
+        ((EditText) login.findViewById(R.id.password)).setText("welkom123");
+        login.findViewById(R.id.login_btn).performClick();
+        waitFor(login::isFinishing);
+        return login;
+    }
+
     /** Waits for the app to start an activity, checks that it is of the given type and starts it as the system would. */
     protected static <T extends Activity> T next(Class<T> type) {
+        return started(type).get();
+    }
+
+    /** As {@link #next}, with the activity's controller, for a test that pauses, resumes or hands results back. */
+    protected static <T extends Activity> ActivityController<T> started(Class<T> type) {
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         assertNotNull(started[0].getComponent());
         assertEquals(type.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(type, started[0]).setup().get();
+        return Robolectric.buildActivity(type, started[0]).setup();
     }
 }

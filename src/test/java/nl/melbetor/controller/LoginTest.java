@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,18 +24,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class LoginTest extends AppTest {
 
     /** Logs in through the login screen with the seed account and returns the main screen it opens. */
-    public static ActivityController<MainActivity> logIn() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        fill(login, "jan@melbetor.test", "welkom123");
+    public static ActivityController<MainActivity> logInToMain() {
+        logIn();
         return started(MainActivity.class);
-    }
-
-    /** As {@link #next}, for a test that pauses and resumes the activity as the system would. */
-    public static <T extends Activity> ActivityController<T> started(Class<T> type) {
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertEquals(type.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(type, started[0]).setup();
     }
 
     static void fill(LoginActivity login, String email, String password) {
@@ -110,7 +100,7 @@ public class LoginTest extends AppTest {
 
     @Test
     public void logOutEndsTheSessionAndOpensLogin() {
-        MainActivity main = logIn().get();
+        MainActivity main = logInToMain().get();
         main.findViewById(R.id.logout_btn).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         next(LoginActivity.class);

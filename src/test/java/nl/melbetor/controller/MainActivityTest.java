@@ -24,7 +24,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void avgConditionsMustAllBeAcceptedAndDoNotShowAgain() {
-        LoginTest.logIn();
+        LoginTest.logInToMain();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Verwerking van persoonsgegevens", ((TextView) dialog.findViewById(R.id.condition_title)).getText().toString());

@@ -11,7 +11,6 @@ import java.util.List;
 import nl.alverex.wemalibrary.ApplicationActivity;
 import nl.melbetor.AppTest;
 import nl.melbetor.R;
-import nl.melbetor.controller.LoginActivity;
 import nl.melbetor.model.HourRegistration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,11 +19,7 @@ public class HourInfoTest extends AppTest {
 
     @Test
     public void showsOneRowPerHourPairAndAddsABlankLine() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.email)).setText("jan@melbetor.test");
-        ((EditText) login.findViewById(R.id.password)).setText("welkom123");
-        login.findViewById(R.id.login_btn).performClick();
-        waitFor(login::isFinishing);
+        logIn();
 
         ApplicationActivity host = Robolectric.buildActivity(ApplicationActivity.class).setup().get();
         HourInfo view = new HourInfo(host, null);

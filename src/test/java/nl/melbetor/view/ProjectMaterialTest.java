@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import nl.alverex.wemalibrary.ApplicationActivity;
@@ -14,7 +13,6 @@ import nl.alverex.wemalibrary.ApplicationFragment;
 import nl.alverex.wemalibrary.ExtensionsKt;
 import nl.melbetor.AppTest;
 import nl.melbetor.R;
-import nl.melbetor.controller.LoginActivity;
 import nl.melbetor.controller.hourregistration.material.MaterialSelectorActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,11 +23,7 @@ public class ProjectMaterialTest extends AppTest {
 
     @Test
     public void rowsOpenTheMaterialSelectorAndTakeItsPick() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.email)).setText("jan@melbetor.test");
-        ((EditText) login.findViewById(R.id.password)).setText("welkom123");
-        login.findViewById(R.id.login_btn).performClick();
-        waitFor(login::isFinishing);
+        logIn();
 
         ExtensionsKt.setFragmentContext(new ApplicationFragment());
         ApplicationActivity host = Robolectric.buildActivity(ApplicationActivity.class).setup().get();

@@ -35,7 +35,7 @@ public class HistoryTest extends AppTest {
 
     @Test
     public void aWeekIsOpenedAndConfirmed() {
-        ActivityController<MainActivity> controller = LoginTest.logIn();
+        ActivityController<MainActivity> controller = LoginTest.logInToMain();
         MainActivity main = controller.get();
         ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.weekOverview);
         waitFor(() -> main.findViewById(R.id.history_list) != null);
@@ -46,7 +46,7 @@ public class HistoryTest extends AppTest {
 
         row(weeks, 0).performClick();
         controller.pause();
-        ActivityController<HistoryOverview> week = LoginTest.started(HistoryOverview.class);
+        ActivityController<HistoryOverview> week = started(HistoryOverview.class);
         View day = row(week.get().findViewById(R.id.history_list), 0);
         row(day.findViewById(R.id.detailed_item_list), 0).performClick();
         week.pause();

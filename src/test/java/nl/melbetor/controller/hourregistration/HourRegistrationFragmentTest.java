@@ -28,7 +28,6 @@ import java.time.Duration;
 import java.util.Date;
 import nl.melbetor.AppTest;
 import nl.melbetor.R;
-import nl.melbetor.controller.LoginActivity;
 import nl.melbetor.controller.MainActivity;
 import nl.melbetor.controller.hourregistration.material.MaterialScreen;
 import nl.melbetor.view.FormField;
@@ -156,10 +155,7 @@ public class HourRegistrationFragmentTest extends AppTest {
     }
 
     private void hoursTab() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.email)).setText("jan@melbetor.test");
-        ((EditText) login.findViewById(R.id.password)).setText("welkom123");
-        login.findViewById(R.id.login_btn).performClick();
+        logIn();
         host = Robolectric.buildActivity(MainActivity.class, started()).setup();
         main = host.get();
         ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.hourRegistrationScreen);

@@ -55,7 +55,7 @@ public class InboxTest extends AppTest {
     @Test
     public void readingTheUnreadMessageTakesTheBadgeAway() {
         DataStorage.INSTANCE.setInboxItems(new ArrayList<>());
-        ActivityController<MainActivity> controller = LoginTest.logIn();
+        ActivityController<MainActivity> controller = LoginTest.logInToMain();
         MainActivity main = controller.get();
         waitFor(() -> badged(main));
         ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.inboxOverview);
@@ -81,7 +81,7 @@ public class InboxTest extends AppTest {
     @Test
     public void anAttachmentOpensItsMediaUrl() {
         DataStorage.INSTANCE.setInboxItems(new ArrayList<>());
-        MainActivity main = LoginTest.logIn().get();
+        MainActivity main = LoginTest.logInToMain().get();
         ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.inboxOverview);
         message(main, 1).performClick();
         InboxDetailScreen detail = next(InboxDetailScreen.class);

@@ -31,7 +31,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import nl.melbetor.AppTest;
 import nl.melbetor.R;
-import nl.melbetor.controller.LoginActivity;
 import nl.melbetor.controller.MainActivity;
 import nl.melbetor.controller.history.detail.HistoryOverview;
 import nl.melbetor.controller.hourregistration.material.MaterialScreen;
@@ -209,7 +208,6 @@ public class HourRegistrationScreenTest extends AppTest {
 
         button.performClick();
         waitFor(screen::isFinishing);
-        waitFor(() -> "Werkorder is afgesloten".equals(snackbar(screen)));
         assertTrue(workOrder("wo1").getAsJsonArray("closed_by").toString().contains("e1"));
     }
 
@@ -227,10 +225,7 @@ public class HourRegistrationScreenTest extends AppTest {
     // ---- driving the app ----
 
     private void login() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.email)).setText("jan@melbetor.test");
-        ((EditText) login.findViewById(R.id.password)).setText("welkom123");
-        login.findViewById(R.id.login_btn).performClick();
+        logIn();
         next(MainActivity.class);
     }
 

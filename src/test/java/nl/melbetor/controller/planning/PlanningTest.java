@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,10 +15,7 @@ import java.util.List;
 import nl.melbetor.AppTest;
 import nl.melbetor.R;
 import nl.melbetor.api.Api;
-import nl.melbetor.controller.LoginActivity;
 import nl.melbetor.controller.MainActivity;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Logs in through the app and drives the work orders tab and the screens it opens. */
@@ -28,20 +24,10 @@ public abstract class PlanningTest extends AppTest {
     protected MainActivity main;
 
     protected MainActivity login() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((TextView) login.findViewById(R.id.email)).setText("jan@melbetor.test");
-        ((TextView) login.findViewById(R.id.password)).setText("welkom123");
-        login.findViewById(R.id.login_btn).performClick();
+        logIn();
         main = next(MainActivity.class);
         waitFor(() -> !numbers().isEmpty());
         return main;
-    }
-
-    /** The activity the app started last, with its controller, so a test can bring results back to its caller. */
-    protected static <T extends Activity> ActivityController<T> started(Class<T> type) {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup();
     }
 
     /** Hands the result of a finished activity to the one that started it, which then resumes as on a device. */

@@ -11,7 +11,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 import com.google.gson.JsonObject;
 import java.time.Duration;
@@ -21,7 +20,6 @@ import java.util.ArrayList;
 import java.util.List;
 import nl.melbetor.AppTest;
 import nl.melbetor.R;
-import nl.melbetor.controller.LoginActivity;
 import nl.melbetor.helper.DataStorage;
 import nl.melbetor.model.HourRegistration;
 import org.junit.Test;
@@ -31,11 +29,7 @@ public class WorkOrderSignatureScreenTest extends AppTest {
 
     @Test
     public void signedRegistrationIsSavedWithItsAutographAndClosesTheWorkOrder() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.email)).setText("jan@melbetor.test");
-        ((EditText) login.findViewById(R.id.password)).setText("welkom123");
-        login.findViewById(R.id.login_btn).performClick();
-        waitFor(login::isFinishing);
+        logIn();
 
         HourRegistration registration = new HourRegistration("rg1", "wo1", "pr1");
         registration.setEmployee("e1");

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import nl.alverex.wemalibrary.ApplicationActivity;
 import nl.melbetor.AppTest;
 import nl.melbetor.R;
-import nl.melbetor.controller.LoginActivity;
 import nl.melbetor.helper.DataStorage;
 import nl.melbetor.model.WeekState;
 import org.junit.Test;
@@ -22,11 +20,7 @@ public class HistoryWeekAdapterTest extends AppTest {
 
     @Test
     public void showsARowWithTheWeekTitleForEachDay() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.email)).setText("jan@melbetor.test");
-        ((EditText) login.findViewById(R.id.password)).setText("welkom123");
-        login.findViewById(R.id.login_btn).performClick();
-        waitFor(login::isFinishing);
+        logIn();
 
         WeekState week = DataStorage.INSTANCE.getWork_order_data().getData().getHistory().get(0);
         assertTrue(week.getDays().size() > 0);

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import nl.melbetor.AppTest;
@@ -22,11 +21,7 @@ public class MaterialSelectorActivityTest extends AppTest {
 
     @Test
     public void marksTheGivenMaterialSearchesByArticleNumberAndReturnsThePick() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.email)).setText("jan@melbetor.test");
-        ((EditText) login.findViewById(R.id.password)).setText("welkom123");
-        login.findViewById(R.id.login_btn).performClick();
-        waitFor(login::isFinishing);
+        LoginActivity login = logIn();
 
         Intent start = new Intent(login, MaterialSelectorActivity.class)
                 .putExtra("selected_item", "m2").putExtra("row_index", 1).putExtra("view_identifier", 5);

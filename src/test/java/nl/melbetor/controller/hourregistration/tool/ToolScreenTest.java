@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
@@ -23,11 +22,7 @@ public class ToolScreenTest extends AppTest {
 
     @Test
     public void ticksSurviveTheSearchAndDoneReturnsTheTickedIds() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.email)).setText("jan@melbetor.test");
-        ((EditText) login.findViewById(R.id.password)).setText("welkom123");
-        login.findViewById(R.id.login_btn).performClick();
-        waitFor(login::isFinishing);
+        LoginActivity login = logIn();
 
         Intent start = new Intent(login, ToolScreen.class)
                 .putStringArrayListExtra("selectedItems", new ArrayList<>(Arrays.asList("t1")))

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,11 +19,7 @@ public class ToolSelectorActivityTest extends AppTest {
 
     @Test
     public void pickedToolsComeBackAsIdsAndAsToolObjects() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.email)).setText("jan@melbetor.test");
-        ((EditText) login.findViewById(R.id.password)).setText("welkom123");
-        login.findViewById(R.id.login_btn).performClick();
-        waitFor(login::isFinishing);
+        LoginActivity login = logIn();
 
         Intent start = new Intent(login, ToolSelectorActivity.class)
                 .putStringArrayListExtra("selectedItems", new ArrayList<>());
