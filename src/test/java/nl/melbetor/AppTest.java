@@ -35,6 +35,9 @@ public abstract class AppTest {
 
     @After
     public void stopServer() {
+        // Answers to requests that the test left under way arrive within it, not in the next test's main looper.
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
         server.stop();
     }
 
