@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import nl.melbetor.controller.LoginActivity;
 import nl.melbetor.stubserver.StubServer;
@@ -38,6 +39,8 @@ public abstract class AppTest {
         // Answers to requests that the test left under way arrive within it, not in the next test's main looper.
         long end = System.currentTimeMillis() + 1000;
         waitFor(() -> System.currentTimeMillis() > end);
+        // Snackbars still showing time out, so that the next test's snackbars don't queue behind them.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         server.stop();
     }
 

@@ -208,6 +208,7 @@ public class HourRegistrationScreenTest extends AppTest {
 
         button.performClick();
         waitFor(screen::isFinishing);
+        waitFor(() -> "Werkorder is afgesloten".equals(snackbar(screen)));
         assertTrue(workOrder("wo1").getAsJsonArray("closed_by").toString().contains("e1"));
     }
 
