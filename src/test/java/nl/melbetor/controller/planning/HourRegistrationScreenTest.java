@@ -223,6 +223,26 @@ public class HourRegistrationScreenTest extends AppTest {
         assertEquals("Bouwbedrijf Jansen", ((TextView) entry.findViewById(R.id.detailed_list)).getText().toString());
     }
 
+    @Test
+    public void listsAreJudgedEmptyOnWhatTheyShowNotOnTheCatalogues() {
+        open();
+        waitFor(() -> screen.getNotedMaterial().getNoted_subcontractors() != null);
+        screen.findViewById(R.id.retoured_materials).performClick();
+        assertEquals(View.VISIBLE, next(RequestedInfoScreen.class).findViewById(R.id.material_list_message).getVisibility());
+
+        // As a backend without tools and materials leaves them after login.
+        DataStorage.INSTANCE.getTools().clear();
+        DataStorage.INSTANCE.getMaterials().clear();
+        screen.findViewById(R.id.field_label).performClick();
+        View entry = row(next(RequestedInfoScreen.class), R.id.material_list, 0);
+        assertEquals("Bouwbedrijf Jansen", ((TextView) entry.findViewById(R.id.detailed_list)).getText().toString());
+        screen.findViewById(R.id.subcontractor_yes).performClick();
+        screen.findViewById(R.id.subcontractor).performClick();
+        SubcontractorScreen subcontractors = next(SubcontractorScreen.class);
+        assertEquals(View.GONE, subcontractors.findViewById(R.id.tool_list_message).getVisibility());
+        assertEquals(2, ((RecyclerView) subcontractors.findViewById(R.id.tool_list)).getAdapter().getItemCount());
+    }
+
     // ---- driving the app ----
 
     private void login() {

@@ -46,9 +46,7 @@ class RequestedInfoScreen: OCBActivity() {
     }
 
     private fun setupList() {
-        // Emptiness is judged on DataStorage.materials, not on requestedItems, so an empty
-        // requested list still shows the list with no rows and no message.
-        if (DataStorage.materials.isEmpty()) {
+        if (requestedItems.isEmpty()) {
             findViewById<View>(R.id.material_list_message).visibility = View.VISIBLE
         } else {
                 findViewById<View>(R.id.material_list_message).visibility = View.GONE

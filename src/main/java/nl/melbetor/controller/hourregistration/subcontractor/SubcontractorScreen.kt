@@ -80,9 +80,7 @@ class SubcontractorScreen : OCBActivity() {
     }
 
     private fun setupList() {
-        // Emptiness is judged on DataStorage.tools, not on subcontractors, so no adapter is set
-        // when tools is empty even with subcontractors present.
-        if (DataStorage.tools.isEmpty()) {
+        if (DataStorage.subContractors.isEmpty()) {
             findViewById<View>(R.id.tool_list_message).visibility = View.VISIBLE
         } else {
             findViewById<View>(R.id.tool_list_message).visibility = View.GONE
