@@ -43,9 +43,9 @@ class DynamicContentAdapter(
         val type = ALL_TYPES.indexOf(contentBlocks[position].type);
 
         when(type) {
-            0 -> (holder.contentBlock as ContentBlockTitle).setData(contentBlocks[holder.adapterPosition])
-            1 -> (holder.contentBlock as ContentBlockImage).setData(contentBlocks[holder.adapterPosition])
-            2 -> (holder.contentBlock as ContentBlockText).setData(contentBlocks[holder.adapterPosition])
+            0 -> (holder.contentBlock as? ContentBlockTitle)?.setData(contentBlocks[holder.adapterPosition])
+            1 -> (holder.contentBlock as? ContentBlockImage)?.setData(contentBlocks[holder.adapterPosition])
+            2 -> (holder.contentBlock as? ContentBlockText)?.setData(contentBlocks[holder.adapterPosition])
         }
 
     }
@@ -69,7 +69,8 @@ class DynamicContentAdapter(
             ContentBlockViewHolder(typeClass.getConstructor().newInstance())
         }catch (e: Exception) {
             e.printStackTrace()
-            // Any failure yields an empty View, so one bad block does not stop the whole list.
+            // Any failure yields an empty View, which binding leaves empty, so one bad block does not
+            // stop the whole list.
             ContentBlockViewHolder(View(globalContext))
         }
 

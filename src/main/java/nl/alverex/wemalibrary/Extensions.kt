@@ -35,6 +35,7 @@ import java.math.RoundingMode
 import java.nio.charset.Charset
 import java.nio.charset.StandardCharsets
 import java.text.SimpleDateFormat
+import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Date
 import java.util.Locale
@@ -195,7 +196,8 @@ fun String.getDayName(): String
 fun String.toReadableDate(): String
 {
     return try {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) DateTimeFormatter.ofPattern("dd-MM-yyyy").format(DateTimeFormatter.ofPattern("ddd-d-MMMM").parse(this))
+        // '0'dd gives the three-digit day that ddd gives SimpleDateFormat; java.time has no ddd.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) DateTimeFormatter.ofPattern("'0'dd-d-MMMM").format(DateTimeFormatter.ofPattern("dd-MM-yyyy").parse(this))
         else {
             val date = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).parse(this)
             SimpleDateFormat("ddd-d-MMMM", Locale.getDefault()).format(date)
@@ -224,7 +226,7 @@ fun String.toReadableDate(): String
 fun String.toLongReadableDate(): String
 {
     return try {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) DateTimeFormatter.ofPattern("EEEE dd MMMM yyyy \nHH:mm").format(DateTimeFormatter.ofPattern("dd-MM-yyyy").parse(this))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) DateTimeFormatter.ofPattern("EEEE dd MMMM yyyy \nHH:mm").format(LocalDate.parse(this, DateTimeFormatter.ofPattern("dd-MM-yyyy")).atStartOfDay())
         else {
             val date = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).parse(this)
             SimpleDateFormat("EEEE dd MMMM yyyy \nHH:mm", Locale.getDefault()).format(date)
@@ -267,7 +269,7 @@ fun String.toReadableDateWithoutYear(): String
 fun String.toTicketDateFormat(): String
 {
     return try {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) DateTimeFormatter.ofPattern("eee d MMM yyyy - HH:mm").format(DateTimeFormatter.ofPattern("dd-MM-yyyy").parse(this))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) DateTimeFormatter.ofPattern("eee d MMM yyyy - HH:mm").format(LocalDate.parse(this, DateTimeFormatter.ofPattern("dd-MM-yyyy")).atStartOfDay())
         else {
             val date = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).parse(this)
             SimpleDateFormat("eee d MMM yyyy - HH:mm", Locale.getDefault()).format(date)
@@ -289,7 +291,7 @@ fun String.toTicketDateFormat(): String
 fun String.formatDate(format: String): String
 {
     return try {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) DateTimeFormatter.ofPattern(format).format(DateTimeFormatter.ofPattern("dd-MM-yyyy").parse(this))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) DateTimeFormatter.ofPattern(format).format(LocalDate.parse(this, DateTimeFormatter.ofPattern("dd-MM-yyyy")).atStartOfDay())
         else {
             val date = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).parse(this)
             SimpleDateFormat(format, Locale.getDefault()).format(date)
@@ -365,7 +367,7 @@ fun String.getDay(): String
 
 fun String.toDate(): Date {
     return try {
-        SimpleDateFormat("yyyy-MM-dd HH:mm:ss.ss", Locale.getDefault()).parse(this)
+        SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault()).parse(this)
     } catch (e: Exception) {
         e.printStackTrace()
         Date()
@@ -401,7 +403,7 @@ fun String.hashPassword(): String
 fun Double.toPrice(): String
 {
     return try {
-        val priceString = this.toBigDecimal().setScale(2, RoundingMode.UP).toString()
+        val priceString = this.toBigDecimal().setScale(2, RoundingMode.HALF_UP).toString()
         "€" + priceString.replace(".", ",")
     } catch (e: Exception) {
         ""
@@ -411,7 +413,7 @@ fun Double.toPrice(): String
 fun String.toPrice(): String
 {
     return try {
-        val priceString = BigDecimal(this).setScale(2, RoundingMode.UP).toString()
+        val priceString = BigDecimal(this).setScale(2, RoundingMode.HALF_UP).toString()
         "€" + priceString.replace(".", ",")
     } catch (e: Exception) {
         ""

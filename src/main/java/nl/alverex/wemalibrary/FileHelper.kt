@@ -7,6 +7,7 @@ import android.media.ExifInterface
 import android.os.AsyncTask
 import android.os.Build
 import java.io.ByteArrayOutputStream
+import java.io.DataInputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
@@ -65,8 +66,8 @@ object FileHelper {
             buffer = ByteArray(file!!.length().toInt())
             try {
                 val inputStream = FileInputStream(file)
-                // A single read() call can fill less than the whole buffer, leaving the rest zero.
-                inputStream.read(buffer)
+                // readFully reads until the whole buffer is filled, as one read() call need not.
+                DataInputStream(inputStream).readFully(buffer)
                 inputStream.close()
 
             } catch (e: FileNotFoundException) {
@@ -128,9 +129,9 @@ object FileHelper {
 
     private fun getOrientationFromExif(imagePath: String): Int {
 
-        // Stays -1 when EXIF cannot be read or holds an unlisted value such as a flip, so the
-        // bitmap is turned by -1 degrees.
-        var rotate = -1
+        // Stays 0 when EXIF cannot be read or holds an unlisted value such as a flip, so the
+        // bitmap is not turned.
+        var rotate = 0
         try {
             val exif = ExifInterface(imagePath)
             val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
@@ -159,8 +160,9 @@ object FileHelper {
             val matrix = Matrix()
             matrix.postRotate(rotation.toFloat())
 
-            rotateBitmap = WeakReference<Bitmap>(Bitmap.createBitmap(original, 0, 0, original.width, original.height, matrix, true))
-            return rotateBitmap!!.get()!!
+            val bitmap = Bitmap.createBitmap(original, 0, 0, original.width, original.height, matrix, true)
+            rotateBitmap = WeakReference<Bitmap>(bitmap)
+            return bitmap
         }
 
         override fun onPostExecute(result: Bitmap) {

@@ -44,8 +44,8 @@ class GsonRequest<T>(
     private val params_ = HashMap<String, Any>()
 
     init {
-         // Zero retries, so a timed-out request fails at once and is never sent twice.
-         retryPolicy = DefaultRetryPolicy(30000000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+         // A 30 second timeout and zero retries, so a timed-out request fails at once and is never sent twice.
+         retryPolicy = DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
     }
 
     override fun getHeaders(): Map<String, String> {
@@ -65,8 +65,9 @@ class GsonRequest<T>(
                     response.data,
                     Charsets.UTF_8)
 
-            // Logs the entire body at error level on every response.
-            Log.e("parseNetworkResponse", json)
+            // Logs the status code at error level on every response; the body, which can carry
+            // tokens and personal data, stays out of the device log.
+            Log.e("parseNetworkResponse", "" + response.statusCode)
 
             return Response.success(
                     gson.fromJson(json, clazz),
