@@ -44,8 +44,8 @@ class GsonRequest<T>(
     private val params_ = HashMap<String, Any>()
 
     init {
-         // A 30 second timeout and zero retries, so a timed-out request fails at once and is never sent twice.
-         retryPolicy = DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+         // Zero retries, so a timed-out request fails at once and is never sent twice.
+         retryPolicy = DefaultRetryPolicy(30000000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
     }
 
     override fun getHeaders(): Map<String, String> {
