@@ -42,8 +42,9 @@ import nl.alverex.wemalibrary.showSnackbar
 /**
  * Singleton gateway for the backend: every call builds a form-encoded POST, sends X-App-Token plus
  * X-App-Session-Token headers, and reports back through a completion lambda on the Volley
- * listener. Most calls send the default session token from resources rather than the stored
- * session; only logout reads the saved SESSION preference.
+ * listener. Calls made after login send the saved SESSION preference (the default session token
+ * from resources while none is saved); login, the password reset and the push calls send the
+ * default session token.
  */
 object Api {
 
@@ -290,7 +291,7 @@ object Api {
                 params,
                 hashMapOf(
                         "X-App-Token" to globalContext.getString(R.string.app_token),
-                        "X-App-Session-Token" to globalContext.getString(R.string.default_session)
+                        "X-App-Session-Token" to SharedPreferenceHelper.getPreferenceString(SharedPreferenceHelper.SESSION, globalContext.getString(R.string.default_session))
                 ),
                 Response.Listener { response ->
                     if (response != null) {
@@ -318,7 +319,7 @@ object Api {
                 params,
                 hashMapOf(
                         "X-App-Token" to globalContext.getString(R.string.app_token),
-                        "X-App-Session-Token" to globalContext.getString(R.string.default_session)
+                        "X-App-Session-Token" to SharedPreferenceHelper.getPreferenceString(SharedPreferenceHelper.SESSION, globalContext.getString(R.string.default_session))
                 ),
                 Response.Listener { response ->
                     if (response != null) {
@@ -361,7 +362,7 @@ object Api {
                 params,
                 hashMapOf(
                         "X-App-Token" to globalContext.getString(R.string.app_token),
-                        "X-App-Session-Token" to globalContext.getString(R.string.default_session)
+                        "X-App-Session-Token" to SharedPreferenceHelper.getPreferenceString(SharedPreferenceHelper.SESSION, globalContext.getString(R.string.default_session))
                 ),
                 Response.Listener { response ->
                     if (response != null) {
@@ -391,7 +392,7 @@ object Api {
                 params,
                 hashMapOf(
                         "X-App-Token" to globalContext.getString(R.string.app_token),
-                        "X-App-Session-Token" to globalContext.getString(R.string.default_session)
+                        "X-App-Session-Token" to SharedPreferenceHelper.getPreferenceString(SharedPreferenceHelper.SESSION, globalContext.getString(R.string.default_session))
                 ),
                 Response.Listener { response ->
                     if (response != null) {
@@ -419,7 +420,7 @@ object Api {
                 params,
                 hashMapOf(
                         "X-App-Token" to globalContext.getString(R.string.app_token),
-                        "X-App-Session-Token" to globalContext.getString(R.string.default_session)
+                        "X-App-Session-Token" to SharedPreferenceHelper.getPreferenceString(SharedPreferenceHelper.SESSION, globalContext.getString(R.string.default_session))
                 ),
                 Response.Listener { response ->
                     if (response != null) {
@@ -445,7 +446,7 @@ object Api {
                 params,
                 hashMapOf(
                         "X-App-Token" to globalContext.getString(R.string.app_token),
-                        "X-App-Session-Token" to globalContext.getString(R.string.default_session)
+                        "X-App-Session-Token" to SharedPreferenceHelper.getPreferenceString(SharedPreferenceHelper.SESSION, globalContext.getString(R.string.default_session))
                 ),
                 Response.Listener { response ->
                     if (response != null) {
@@ -472,7 +473,7 @@ object Api {
                 params,
                 hashMapOf(
                         "X-App-Token" to globalContext.getString(R.string.app_token),
-                        "X-App-Session-Token" to globalContext.getString(R.string.default_session)
+                        "X-App-Session-Token" to SharedPreferenceHelper.getPreferenceString(SharedPreferenceHelper.SESSION, globalContext.getString(R.string.default_session))
                 ),
                 Response.Listener { response ->
                     val data = response?.data
@@ -502,7 +503,7 @@ object Api {
                 params,
                 hashMapOf(
                         "X-App-Token" to globalContext.getString(R.string.app_token),
-                        "X-App-Session-Token" to globalContext.getString(R.string.default_session)
+                        "X-App-Session-Token" to SharedPreferenceHelper.getPreferenceString(SharedPreferenceHelper.SESSION, globalContext.getString(R.string.default_session))
                 ),
                 Response.Listener { response ->
                     if (response != null) {
@@ -541,7 +542,7 @@ object Api {
                 params,
                 hashMapOf(
                         "X-App-Token" to globalContext.getString(R.string.app_token),
-                        "X-App-Session-Token" to globalContext.getString(R.string.default_session)
+                        "X-App-Session-Token" to SharedPreferenceHelper.getPreferenceString(SharedPreferenceHelper.SESSION, globalContext.getString(R.string.default_session))
                 ),
                 Response.Listener { response ->
                     if (response.error != null) {
@@ -571,7 +572,7 @@ object Api {
                 params,
                 hashMapOf(
                         "X-App-Token" to globalContext.getString(R.string.app_token),
-                        "X-App-Session-Token" to globalContext.getString(R.string.default_session)
+                        "X-App-Session-Token" to SharedPreferenceHelper.getPreferenceString(SharedPreferenceHelper.SESSION, globalContext.getString(R.string.default_session))
                 ),
                 Response.Listener { response ->
                     if (response != null) {
@@ -607,7 +608,7 @@ object Api {
                 params,
                 hashMapOf(
                         "X-App-Token" to globalContext.getString(R.string.app_token),
-                        "X-App-Session-Token" to globalContext.getString(R.string.default_session)
+                        "X-App-Session-Token" to SharedPreferenceHelper.getPreferenceString(SharedPreferenceHelper.SESSION, globalContext.getString(R.string.default_session))
                 ),
                 Response.Listener { response ->
                     if (response != null) {
@@ -633,7 +634,7 @@ object Api {
                 params,
                 hashMapOf(
                         "X-App-Token" to globalContext.getString(R.string.app_token),
-                        "X-App-Session-Token" to globalContext.getString(R.string.default_session)
+                        "X-App-Session-Token" to SharedPreferenceHelper.getPreferenceString(SharedPreferenceHelper.SESSION, globalContext.getString(R.string.default_session))
                 ),
                 Response.Listener { response ->
                     if (response != null) {
@@ -665,7 +666,7 @@ object Api {
                 params,
                 hashMapOf(
                         "X-App-Token" to globalContext.getString(R.string.app_token),
-                        "X-App-Session-Token" to globalContext.getString(R.string.default_session)
+                        "X-App-Session-Token" to SharedPreferenceHelper.getPreferenceString(SharedPreferenceHelper.SESSION, globalContext.getString(R.string.default_session))
                 ),
                 Response.Listener { response ->
                     if (response.error == null) {
@@ -693,7 +694,7 @@ object Api {
                 params,
                 hashMapOf(
                         "X-App-Token" to globalContext.getString(R.string.app_token),
-                        "X-App-Session-Token" to globalContext.getString(R.string.default_session)
+                        "X-App-Session-Token" to SharedPreferenceHelper.getPreferenceString(SharedPreferenceHelper.SESSION, globalContext.getString(R.string.default_session))
                 ),
                 Response.Listener { response ->
                     if (response.error == null) {
@@ -725,7 +726,7 @@ object Api {
                 params,
                 hashMapOf(
                         "X-App-Token" to globalContext.getString(R.string.app_token),
-                        "X-App-Session-Token" to globalContext.getString(R.string.default_session)
+                        "X-App-Session-Token" to SharedPreferenceHelper.getPreferenceString(SharedPreferenceHelper.SESSION, globalContext.getString(R.string.default_session))
                 ),
                 Response.Listener { response ->
                     if (response.error == null) {
@@ -755,7 +756,7 @@ object Api {
                 params,
                 hashMapOf(
                         "X-App-Token" to globalContext.getString(R.string.app_token),
-                        "X-App-Session-Token" to globalContext.getString(R.string.default_session)
+                        "X-App-Session-Token" to SharedPreferenceHelper.getPreferenceString(SharedPreferenceHelper.SESSION, globalContext.getString(R.string.default_session))
                 ),
                 Response.Listener { response ->
                     if (response.error == null) {
@@ -807,7 +808,7 @@ object Api {
                 params,
                 hashMapOf(
                         "X-App-Token" to globalContext.getString(R.string.app_token),
-                        "X-App-Session-Token" to globalContext.getString(R.string.default_session)
+                        "X-App-Session-Token" to SharedPreferenceHelper.getPreferenceString(SharedPreferenceHelper.SESSION, globalContext.getString(R.string.default_session))
                 ),
                 Response.Listener { response ->
                     if (response.error == null) {
@@ -840,7 +841,7 @@ object Api {
                 params,
                 hashMapOf(
                         "X-App-Token" to globalContext.getString(R.string.app_token),
-                        "X-App-Session-Token" to globalContext.getString(R.string.default_session)
+                        "X-App-Session-Token" to SharedPreferenceHelper.getPreferenceString(SharedPreferenceHelper.SESSION, globalContext.getString(R.string.default_session))
                 ),
                 Response.Listener { response ->
                     if (response.error == null) {
@@ -892,7 +893,7 @@ object Api {
             override fun getHeaders(): MutableMap<String, String> {
                 return hashMapOf(
                         "X-App-Token" to globalContext.getString(R.string.app_token),
-                        "X-App-Session-Token" to globalContext.getString(R.string.default_session)
+                        "X-App-Session-Token" to SharedPreferenceHelper.getPreferenceString(SharedPreferenceHelper.SESSION, globalContext.getString(R.string.default_session))
                 )
             }
 
@@ -931,7 +932,7 @@ object Api {
                 params,
                 hashMapOf(
                         "X-App-Token" to globalContext.getString(R.string.app_token),
-                        "X-App-Session-Token" to globalContext.getString(R.string.default_session)
+                        "X-App-Session-Token" to SharedPreferenceHelper.getPreferenceString(SharedPreferenceHelper.SESSION, globalContext.getString(R.string.default_session))
                 ),
                 Response.Listener { response ->
                     if (response.error == null) {
@@ -961,7 +962,7 @@ object Api {
                 params,
                 hashMapOf(
                         "X-App-Token" to globalContext.getString(R.string.app_token),
-                        "X-App-Session-Token" to globalContext.getString(R.string.default_session)
+                        "X-App-Session-Token" to SharedPreferenceHelper.getPreferenceString(SharedPreferenceHelper.SESSION, globalContext.getString(R.string.default_session))
                 ),
                 Response.Listener { response ->
                     if (response.error == null) {

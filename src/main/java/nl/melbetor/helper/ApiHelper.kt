@@ -14,8 +14,8 @@ import nl.alverex.wemalibrary.VolleyHelper
 import nl.alverex.wemalibrary.globalContext
 
 /**
- * Every request here is a POST carrying the same app token and default session headers; only the
- * action and its parameters differ.
+ * Every request here is a POST carrying the same app token and session headers (the push calls the
+ * default session, doCustomCall the saved one); only the action and its parameters differ.
  */
 object ApiHelper {
     var volleyHelper = VolleyHelper()
@@ -127,7 +127,7 @@ object ApiHelper {
             params,
             hashMapOf(
                 "X-App-Token" to globalContext.getString(R.string.app_token),
-                "X-App-Session-Token" to globalContext.getString(R.string.default_session)
+                "X-App-Session-Token" to SharedPreferenceHelper.getPreferenceString(SharedPreferenceHelper.SESSION, globalContext.getString(R.string.default_session))
 
             ),
             Response.Listener { getData ->

@@ -14,7 +14,9 @@ import android.widget.TextView;
 import java.time.Duration;
 import nl.melbetor.AppTest;
 import nl.melbetor.R;
+import nl.melbetor.helper.DataStorage;
 import nl.melbetor.helper.SharedPreferenceHelper;
+import nl.melbetor.model.WorkOrderResponse;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,8 +44,10 @@ public class LoginTest extends AppTest {
     }
 
     @Test
-    public void logInStoresSessionAndProfileAndOpensMain() {
+    public void logInStoresSessionAndProfileAndLoadsTheDataWithIt() {
+        DataStorage.INSTANCE.setWork_order_data(new WorkOrderResponse());
         logIn();
+        assertFalse(DataStorage.INSTANCE.getWork_order_data().getData().getNormal().isEmpty());
         String token = server.collection("sessions").get(0).getAsJsonObject().get("token").getAsString();
         assertEquals(token, SharedPreferenceHelper.INSTANCE.getPreferenceString(SharedPreferenceHelper.INSTANCE.getSESSION(), ""));
         assertEquals("e1", SharedPreferenceHelper.INSTANCE.getEmployee().get_id());

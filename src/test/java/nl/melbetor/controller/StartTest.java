@@ -3,9 +3,8 @@ package nl.melbetor.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -22,11 +21,10 @@ import org.robolectric.RuntimeEnvironment;
 
 public class StartTest extends AppTest {
 
-    /** Stores the profile as the app's login does. */
+    /** Stores the session and profile through the app's login, leaving no activity started. */
     static void storeProfile() {
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences(app.getString(R.string.app_pref_id), Context.MODE_PRIVATE).edit()
-                .putString("logged_user", "{\"_id\":\"e1\",\"first_name\":{\"type\":\"text\",\"string\":\"Jan\"}}").commit();
+        logIn();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }
 
     @Test

@@ -134,9 +134,13 @@ public class StubServer {
                 answer = error("Ongeldige app-token");
             } else {
                 synchronized (this) {
-                    answer = path.equals("/media")
+                    String session = ex.getRequestHeaders().getFirst("X-App-Session-Token");
+                    // Data calls need a session that login handed out and logout has not ended.
+                    answer = (path.equals("/api") || path.equals("/media")) && first("sessions", o -> s(o, "token").equals(session)) == null
+                            ? error("Geen actieve sessie")
+                            : path.equals("/media")
                             ? upload(ex.getRequestHeaders().getFirst("Content-Type"), body)
-                            : dispatch(path, form(body), ex.getRequestHeaders().getFirst("X-App-Session-Token"));
+                            : dispatch(path, form(body), session);
                 }
             }
             sendJson(ex, answer);
