@@ -34,7 +34,7 @@ public class HistoryTest extends AppTest {
     }
 
     @Test
-    public void aWeekIsOpenedAndConfirmed() {
+    public void aWeekIsOpenedRecreatedAndConfirmed() {
         ActivityController<MainActivity> controller = LoginTest.logInToMain();
         MainActivity main = controller.get();
         ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.weekOverview);
@@ -55,6 +55,7 @@ public class HistoryTest extends AppTest {
         assertEquals(registration.get("date").getAsString(), ((EditText) screen.findViewById(R.id.date)).getText().toString());
         screen.finish();
         week.resume();
+        week.recreate();
 
         week.get().findViewById(R.id.note_hours_btn).performClick();
         waitFor(week.get()::isFinishing);

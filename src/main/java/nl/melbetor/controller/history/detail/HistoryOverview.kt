@@ -19,8 +19,8 @@ import nl.alverex.wemalibrary.showDelayedSnackbar
 
 class HistoryOverview : ApplicationActivity() {
     /**
-     * Set from passedIntentData in onCreate, then swapped for the matching entry in history on
-     * each refresh or resume.
+     * Set from passedIntentData (or from the saved week on recreation) in onCreate, then swapped
+     * for the matching entry in history on each refresh or resume.
      */
     lateinit var weekData : WeekState
 
@@ -29,8 +29,11 @@ class HistoryOverview : ApplicationActivity() {
         setContentView(R.layout.history_overview)
 
         // Throws a ClassCastException unless the caller stored a WeekState; WeekAdapter does so
-        // before starting this screen.
-        weekData = DataStorage.passedIntentData as WeekState
+        // before starting this screen. A row opened here stores its Planning there, so when the
+        // screen is recreated its week is found again from the saved week and year.
+        weekData = savedInstanceState?.let { state ->
+            DataStorage.work_order_data.data.history.find { it.week == state.getInt("week") && it.year == state.getInt("year") }
+        } ?: DataStorage.passedIntentData as WeekState
 
         setupToolbar(findViewById(R.id.toolbar))
         setTitle("")
@@ -102,6 +105,12 @@ class HistoryOverview : ApplicationActivity() {
             findViewById<RecyclerView>(R.id.history_list).layoutManager = layoutManager
             findViewById<RecyclerView>(R.id.history_list).adapter = HistoryDayAdapter(weekData)
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("week", weekData.week)
+        outState.putInt("year", weekData.year)
     }
 
     override fun onResume() {

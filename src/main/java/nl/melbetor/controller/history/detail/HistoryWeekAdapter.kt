@@ -37,6 +37,7 @@ class HistoryWeekAdapter( var weekState: WeekState): RecyclerView.Adapter<Histor
         // list.
         layoutManager.stackFromEnd = true
         holder.itemView.findViewById<RecyclerView>(R.id.detailed_item_list).layoutManager = layoutManager
+        holder.itemView.findViewById<RecyclerView>(R.id.detailed_item_list).adapter = HistoryAdapter(weekState.days[position].items)
     }
 
     // Return the size of your dataset (invoked by the layout manager)

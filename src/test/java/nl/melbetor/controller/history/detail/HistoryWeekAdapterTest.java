@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 public class HistoryWeekAdapterTest extends AppTest {
 
     @Test
-    public void showsARowWithTheWeekTitleForEachDay() {
+    public void showsARowWithTheWeekTitleAndItsRegistrationsForEachDay() {
         logIn();
 
         WeekState week = DataStorage.INSTANCE.getWork_order_data().getData().getHistory().get(0);
@@ -36,6 +36,7 @@ public class HistoryWeekAdapterTest extends AppTest {
             assertEquals("Week " + week.getWeek(), ((TextView) list.getChildAt(i).findViewById(R.id.section_title)).getText().toString());
             RecyclerView items = list.getChildAt(i).findViewById(R.id.detailed_item_list);
             assertTrue(((LinearLayoutManager) items.getLayoutManager()).getReverseLayout());
+            assertEquals(week.getDays().get(i).getItems().size(), items.getChildCount());
         }
     }
 }
