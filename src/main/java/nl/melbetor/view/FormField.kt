@@ -142,7 +142,7 @@ class FormField : LinearLayoutCompat {
         }
         // The relative variant places the "left" drawable at the start and the "right" one at the
         // end, so they swap in right-to-left layouts.
-        fieldActual.setCompoundDrawablesRelativeWithIntrinsicBounds(inputDrawableLeft, null, inputDrawableRight, null)
+        fieldActual.setCompoundDrawablesRelativeWithIntrinsicBounds(inputDrawableLeft, inputDrawableTop, inputDrawableRight, inputDrawableBottom)
         fieldActual.minHeight = minInputHeight
 
         // Typing any non-empty text clears a previously shown error and resets the label colour.
@@ -337,13 +337,13 @@ class FormField : LinearLayoutCompat {
         return when (input) {
             "none" -> 0
             "text" -> 1
-            "textCapCharacters" -> 4096
-            "textCapWords" -> 8192
-            "textCapSentences" -> 16384
-            "textAutoCorrect" -> 32768
-            "textAutoComplete" -> 65536
-            "textMultiLine" -> 131072
-            "textNoSuggestions" -> 524288
+            "textCapCharacters" -> 4096 or 1
+            "textCapWords" -> 8192 or 1
+            "textCapSentences" -> 16384 or 1
+            "textAutoCorrect" -> 32768 or 1
+            "textAutoComplete" -> 65536 or 1
+            "textMultiLine" -> 131072 or 1
+            "textNoSuggestions" -> 524288 or 1
             "textUri" -> 17
             "textEmailAddress" -> 33
             "textEmailSubject" -> 49
@@ -354,7 +354,7 @@ class FormField : LinearLayoutCompat {
             "textPassword" -> 129
             "textVisiblePassword" -> 145
             "textWebEditText" -> 161
-            "textFilter" -> 262144
+            "textFilter" -> 177
             "textPhonetic" -> 193
             "textWebEmailAddress" -> 209
             "textWebPassword" -> 225

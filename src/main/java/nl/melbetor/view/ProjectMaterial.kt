@@ -132,8 +132,9 @@ class ProjectMaterial(context: Context, attrs: AttributeSet? = null) :
         }
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-            // Binding runs again after every refresh, and each bind adds one more TextWatcher to
-            // the amount field.
+            // A recycled row still carries the watcher of the row it showed before; it is removed
+            // before the amount is set, so only this row's watcher writes its amount.
+            (holder.itemAmountField.actualField.getTag(R.id.amount) as? TextWatcher)?.let { holder.itemAmountField.actualField.removeTextChangedListener(it) }
             val notedMaterial = projectMaterials[position]
             //look up the selected material by its id
             var selectedItem: Material? = null
@@ -144,10 +145,12 @@ class ProjectMaterial(context: Context, attrs: AttributeSet? = null) :
                 }
             }
             holder.itemType.text = notedMaterial.type_display
-            // An amount of 0.0 leaves the field as it is, so a blank field and an amount of zero
-            // look the same.
+            // An amount of 0.0 shows as a blank field, so a blank field and an amount of zero look
+            // the same.
             if (notedMaterial.amount != 0.0) {
                 holder.itemAmountField.setText(notedMaterial.amount.toString())
+            } else {
+                holder.itemAmountField.setText("")
             }
 
             holder.itemMaterialField.labelView.visibility = GONE
@@ -163,14 +166,15 @@ class ProjectMaterial(context: Context, attrs: AttributeSet? = null) :
                     if (p0.toString() == ""){
                         projectMaterials[position].amount = 0.0
                     } else{
-                        projectMaterials[position].amount = p0.toString().toDouble()
+                        // A lone "." or "-" typed on the way to a number counts as 0 until then.
+                        projectMaterials[position].amount = p0.toString().toDoubleOrNull() ?: 0.0
                     }
                 }
 
                 override fun afterTextChanged(p0: Editable?) {
 
                 }
-            })
+            }.also { holder.itemAmountField.actualField.setTag(R.id.amount, it) })
 
 
             holder.itemMaterialField.actualField.setOnClickListener {
