@@ -46,10 +46,11 @@ class LoginActivity : OCBActivity() {
             }
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                // Treats the text as non-null. When it contains a space, only a new string is
-                // built, and the field keeps its text.
+                // Treats the text as non-null. When it contains a space, the field gets its text
+                // back without spaces, with the cursor at the end.
                 if (s!!.contains(" ")) {
-                    s.toString().replace(" ","")
+                    field_actual.setText(s.toString().replace(" ",""))
+                    field_actual.setSelection(field_actual.text.length)
                 }
             }
 

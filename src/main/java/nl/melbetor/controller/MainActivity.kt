@@ -70,12 +70,13 @@ class MainActivity : OCBActivity() {
 
         /// Push notifications subscribe
         FirebaseMessaging.getInstance().subscribeToTopic("all");
-        // A failed task leaves result null, and toString() then turns the null token into the text
-        // "null", which is what gets sent.
+        // A failed task or one without a token sends nothing.
         FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener { task ->
 
-            val token = task.result?.token.toString()
-            DeviceProfileHelper.appendPushToken(token) { }
+            val token = if (task.isSuccessful) task.result?.token else null
+            if (token != null) {
+                DeviceProfileHelper.appendPushToken(token) { }
+            }
         }
     }
 

@@ -8,8 +8,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.widget.Switch;
 import android.widget.TextView;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 import com.google.gson.JsonObject;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import nl.melbetor.AppTest;
 import nl.melbetor.R;
@@ -67,5 +72,37 @@ public class MainActivityTest extends AppTest {
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         next(MainActivity.class);
         assertEquals(1, server.collection("push_profiles").size());
+    }
+
+    /** Makes the instance id hand out the given task; null puts the stand-in's own back. */
+    static void instanceIdGives(Task<InstanceIdResult> task) throws ReflectiveOperationException {
+        Field instance = FirebaseInstanceId.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, task == null ? null : new FirebaseInstanceId() {
+            @Override
+            public Task<InstanceIdResult> getInstanceId() {
+                return task;
+            }
+        });
+    }
+
+    @Test
+    public void noTokenIsSentWhenTheInstanceIdFailsOrHasNoResult() throws ReflectiveOperationException {
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        LoginActivity login = next(LoginActivity.class);
+        waitFor(() -> !SharedPreferenceHelper.INSTANCE.getPreferenceString(SharedPreferenceHelper.INSTANCE.getPUSH_PROFILE_ID(), "").isEmpty());
+        try {
+            instanceIdGives(Tasks.forException(new IOException("SERVICE_NOT_AVAILABLE")));
+            LoginTest.fill(login, "jan@melbetor.test", "welkom123");
+            next(MainActivity.class);
+            instanceIdGives(Tasks.forResult(null));
+            Robolectric.buildActivity(MainActivity.class).setup();
+            waitFor(() -> server.collection("push_profiles").get(0).getAsJsonObject().get("user_id").getAsString().equals("e1"));
+            long end = System.currentTimeMillis() + 500;
+            waitFor(() -> System.currentTimeMillis() > end);
+            assertEquals(0, server.collection("push_profiles").get(0).getAsJsonObject().getAsJsonArray("tokens").size());
+        } finally {
+            instanceIdGives(null);
+        }
     }
 }
