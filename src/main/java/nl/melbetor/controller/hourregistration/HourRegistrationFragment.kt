@@ -260,7 +260,7 @@ class HourRegistrationFragment : ApplicationFragment() {
             }
 
             // Fires on every character change. Typing a date by hand therefore starts one fetch
-            // per keystroke, and each callback overwrites currentHourRegistration.
+            // per keystroke; only the reply for the date the field holds is used.
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 refreshDataForCurrentDate()
             }
@@ -274,7 +274,13 @@ class HourRegistrationFragment : ApplicationFragment() {
         // The lookup uses the current workOrder._id. Before a work order is chosen, this is "".
         // Picking a work order sets the date text again, which triggers a new fetch through the
         // watcher.
-        Api.getHourRegistrationForDate(view?.findViewById<EditText>(R.id.date)?.text.toString(), workOrder._id) {
+        val date = view?.findViewById<EditText>(R.id.date)?.text.toString()
+        Api.getHourRegistrationForDate(date, workOrder._id) {
+            // A reply for a date the field no longer holds is dropped; the fetch for the field's
+            // date is still under way and closes the progress dialog.
+            if (view != null && view?.findViewById<EditText>(R.id.date)?.text.toString() != date) {
+                return@getHourRegistrationForDate
+            }
             currentHourRegistration = it
             // With no registration for the date, the form is reset and rebuilt from scratch.
             // setupData is used in both cases, rather than the individual setup calls, so the save
@@ -329,27 +335,6 @@ class HourRegistrationFragment : ApplicationFragment() {
             currentHourRegistration?.date = SimpleDateFormat("dd-MM-yyyy").format(Date())
         }
 
-        // Price and the display fields exist only for showing the rows. They are cleared before
-        // sending so they are not part of the request, and setupCurrentWorkOrder fills them in
-        // again when a registration is loaded.
-        for (tool in selectedTools) {
-            tool.price = null
-            tool.display_type = null
-            tool.display_value = null
-        }
-
-        for (material in selectedMaterialList) {
-            material?.price = null
-            material?.display_type = null
-            material?.display_value = null
-        }
-
-        for (material in retourMaterialList) {
-            material?.price = null
-            material?.display_type = null
-            material?.display_value = null
-        }
-
         currentHourRegistration?.description = view?.findViewById<EditText>(R.id.work_description)?.text.toString()
         currentHourRegistration?.project = workOrder.project._id
         currentHourRegistration?.workorder = workOrder._id
@@ -360,10 +345,15 @@ class HourRegistrationFragment : ApplicationFragment() {
         currentHourRegistration?.material?.deviations?.deviations =
             view?.findViewById<EditText>(R.id.different_material)?.text.toString()
         currentHourRegistration?.hours = hours.filter { it.code != "" }.toMutableList()
-        currentHourRegistration?.material?.prepared?.processed = selectedMaterialList.filter { it.material != "" }.toMutableList()
-        currentHourRegistration?.material?.prepared?.retour = retourMaterialList.filter { it.material != "" }.toMutableList()
+        // Price and the display fields exist only for showing the rows. Copies without them are
+        // sent, so the rows on screen keep showing them.
+        currentHourRegistration?.material?.prepared?.processed = selectedMaterialList.filter { it.material != "" }
+            .map { WorkOrderMaterial(it.material, it.amount, it.processed_by_administration, it.specification) }.toMutableList()
+        currentHourRegistration?.material?.prepared?.retour = retourMaterialList.filter { it.material != "" }
+            .map { WorkOrderMaterial(it.material, it.amount, it.processed_by_administration, it.specification) }.toMutableList()
         currentHourRegistration?.material?.extra = images
-        currentHourRegistration?.tools = selectedTools.filter { it.tool != "" }.toMutableList()
+        currentHourRegistration?.tools = selectedTools.filter { it.tool != "" }
+            .map { WorkOrderTool(it.tool, it.amount, it.processed_by_administration, it.specification) }.toMutableList()
         // planning_item is always sent as "" from this screen.
         currentHourRegistration?.planning_item = ""
         currentHourRegistration?.subcontractors?.items = selectedSubContractors
@@ -497,7 +487,7 @@ class HourRegistrationFragment : ApplicationFragment() {
             view?.findViewById<EditText>(R.id.subcontractor)?.visibility = View.GONE
         }
 
-        // Rebuilds the display name, type and price that were stripped before sending, by looking
+        // Rebuilds the display name, type and price, which are not sent and so not stored, by looking
         // each id up in DataStorage. Ids not found there end up with null display fields.
         for (tool in selectedTools) {
             tool?.display_value = DataStorage.tools.firstOrNull { it._id == tool.tool }?.description?.string
@@ -523,6 +513,8 @@ class HourRegistrationFragment : ApplicationFragment() {
      * signature area. disableEdits is its counterpart.
      */
     private fun unableEdits() {
+        cantChange = false
+
         view?.findViewById<ExtraMaterial>(R.id.extra_materials)?.visibility = View.VISIBLE
         view?.findViewById<LinearLayout>(R.id.hour_add_line_btn)?.visibility = View.VISIBLE
         view?.findViewById<LinearLayout>(R.id.material_add_btn)?.visibility = View.VISIBLE
@@ -538,6 +530,7 @@ class HourRegistrationFragment : ApplicationFragment() {
         view?.findViewById<TextView>(R.id.subcontractor_no)?.isFocusableInTouchMode = true
         view?.findViewById<TextView>(R.id.subcontractor_yes)?.isClickable = true
         view?.findViewById<TextView>(R.id.subcontractor_yes)?.isFocusableInTouchMode = true
+        view?.findViewById<EditText>(R.id.subcontractor)?.isClickable = true
     }
 
     private fun disableEdits() {
@@ -641,8 +634,7 @@ class HourRegistrationFragment : ApplicationFragment() {
         }
 
         view?.findViewById<RecyclerView>(R.id.tool_list)?.layoutManager = LinearLayoutManager(globalContext)
-        // Unlike the material lists, the tool adapter always receives false instead of cantChange.
-        view?.findViewById<RecyclerView>(R.id.tool_list)?.adapter = ToolAdapter(selectedTools, 500, false)
+        view?.findViewById<RecyclerView>(R.id.tool_list)?.adapter = ToolAdapter(selectedTools, 500, cantChange)
         view?.findViewById<LinearLayout>(R.id.tool_add_btn)?.setOnClickListener {
             selectedTools.add(WorkOrderTool())
             view?.findViewById<RecyclerView>(R.id.tool_list)?.adapter?.notifyItemInserted(selectedTools.size - 1)
@@ -663,8 +655,9 @@ class HourRegistrationFragment : ApplicationFragment() {
         view?.findViewById<TextView>(R.id.close_no)?.setOnClickListener {
             view?.findViewById<TextView>(R.id.close_no)?.setBackgroundResource(R.drawable.segmented_active)
             view?.findViewById<TextView>(R.id.close_yes)?.setBackgroundResource(0)
-            // "No" hides the pad, which alone is enough to allow saving without a signature.
-            // signedAutograph is left as it was.
+            // "No" hides the pad and stops counting a drawn signature, so saving neither uploads it
+            // nor closes the order.
+            signedAutograph = false
             view?.findViewById<SignaturePad>(R.id.signature_pad)?.visibility = View.GONE
             view?.findViewById<TextView>(R.id.textView3)?.visibility = View.GONE
         }

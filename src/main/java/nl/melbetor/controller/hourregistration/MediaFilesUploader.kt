@@ -33,14 +33,14 @@ class MediaFilesUploader(
                     it.error != null -> showSnackbar(it.error!!, INFO)
                     it.data.file_path != null -> {
                         // The list is mutated in place and then passed whole to the view, so the
-                        // view shows every image added so far.
+                        // view shows every image added so far. A view already gone is skipped.
                         fragment.images.add(
                             HourRegistration.NotedMaterialInfo.ExtraNotedMaterial(
                                 fileName,
                                 it.data.file_path!!
                             )
                         )
-                        (fragment.view?.findViewById<ExtraMaterial>(R.id.extra_materials) as ExtraMaterial).setExtraMaterials(
+                        fragment.view?.findViewById<ExtraMaterial>(R.id.extra_materials)?.setExtraMaterials(
                             materials = fragment.images
                         )
                     }

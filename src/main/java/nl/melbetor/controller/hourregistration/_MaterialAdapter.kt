@@ -35,6 +35,10 @@ class _MaterialAdapter(
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        // The watcher an earlier bind of this row added goes before the field is filled again.
+        (holder.itemView.findViewById<EditText>(R.id.amount).getTag(R.id.amount) as? TextWatcher)?.let {
+            holder.itemView.findViewById<EditText>(R.id.amount).removeTextChangedListener(it)
+        }
         // Read-only mode: the amount and code fields can't take focus, and no click handlers are
         // set below.
         if(disableClicks) {
@@ -43,9 +47,8 @@ class _MaterialAdapter(
         holder.itemView.findViewById<EditText>(R.id.code_btn).setText(codeList[position].display_value)
         holder.itemView.findViewById<EditText>(R.id.amount).setText(codeList[holder.adapterPosition].amount.toString())
         holder.itemView.findViewById<TextView>(R.id.type).text = codeList[holder.adapterPosition].display_type
-        // A new watcher is added on every bind, so a recycled row keeps watchers from earlier
-        // binds; each one writes through holder.adapterPosition, so they all hit the row's current
-        // item.
+        // One watcher per row: it is kept in the field's tag so the next bind can remove it. It
+        // writes through holder.adapterPosition, so it hits the row's current item.
         holder.itemView.findViewById<EditText>(R.id.amount).addTextChangedListener(object : TextWatcher{
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
 
@@ -75,7 +78,7 @@ class _MaterialAdapter(
             override fun afterTextChanged(p0: Editable?) {
 
             }
-        })
+        }.also { holder.itemView.findViewById<EditText>(R.id.amount).setTag(R.id.amount, it) })
 
         if(disableClicks)
         {

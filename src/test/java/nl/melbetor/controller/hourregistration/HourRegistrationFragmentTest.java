@@ -26,6 +26,7 @@ import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import nl.alverex.wemalibrary.DialogHelper;
 import nl.melbetor.AppTest;
 import nl.melbetor.R;
 import nl.melbetor.controller.MainActivity;
@@ -65,19 +66,7 @@ public class HourRegistrationFragmentTest extends AppTest {
         choices.getChildAt(0).performClick();
         back(picker);
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        click(R.id.add_line_button);
-        Intent camera = started();
-        Bitmap photo = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
-            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
-        Dialog name = ShadowDialog.getLatestDialog();
-        ((EditText) name.findViewById(R.id.file_name)).setText("Bon");
-        name.findViewById(R.id.send_btn).performClick();
+        takePhoto("Bon");
         waitFor(() -> ((RecyclerView) main.findViewById(R.id.extra_material_list)).getAdapter().getItemCount() == 1);
         JsonObject media = server.collection("media").get(server.collection("media").size() - 1).getAsJsonObject();
         assertEquals("HourRegistration", media.get("module").getAsString());
@@ -114,11 +103,7 @@ public class HourRegistrationFragmentTest extends AppTest {
         click(R.id.code_btn);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         click(R.id.close_yes);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        View pad = main.findViewById(R.id.signature_pad);
-        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 120, 90, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 200, 150, 0));
+        sign();
         click(R.id.note_hours_btn);
         waitFor(() -> shows("Urenregistratie ingevoerd"));
         JsonObject registration = registrationsToday("wo1").get(0).getAsJsonObject();
@@ -142,8 +127,7 @@ public class HourRegistrationFragmentTest extends AppTest {
         hoursTab();
         pickOrder("1001");
         waitFor(() -> main.findViewById(R.id.required_material).hasOnClickListeners());
-        String twoWeeksAgo = new SimpleDateFormat("dd-MM-yyyy").format(new Date(System.currentTimeMillis() - 14 * 86400000L));
-        ((EditText) main.findViewById(R.id.date)).setText(twoWeeksAgo);
+        ((EditText) main.findViewById(R.id.date)).setText(daysAgo(14));
         waitFor(() -> ((TextView) main.findViewById(R.id.note_hours_btn)).getText().toString().equals("Bon afsluiten"));
         // wait for the form to show the confirmed registration read-only
         waitFor(() -> main.findViewById(R.id.hour_add_line_btn).getVisibility() == View.GONE);
@@ -152,6 +136,78 @@ public class HourRegistrationFragmentTest extends AppTest {
         JsonObject order = server.collection("work_orders").get(0).getAsJsonObject();
         assertEquals("e1", order.getAsJsonArray("closed_by").get(0).getAsString());
         assertEquals(2, server.collection("hour_registrations").size());
+    }
+
+    @Test
+    public void aPhotoArrivingAfterTheTabIsLeftClosesTheProgressDialog() throws Exception {
+        hoursTab();
+        // the server answers the upload only once the tab's view is gone
+        synchronized (server) {
+            takePhoto("Bon");
+            ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.workOrderOverview);
+            waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return main.findViewById(R.id.extra_materials) == null;
+            });
+        }
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return !DialogHelper.INSTANCE.getProgressDialog().isShowing();
+        });
+    }
+
+    @Test
+    public void choosingNotToCloseSetsADrawnSignatureAside() {
+        hoursTab();
+        pickOrder("1001");
+        waitFor(() -> main.findViewById(R.id.close_segment_control).getVisibility() == View.VISIBLE);
+        click(R.id.code_btn);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        click(R.id.close_yes);
+        sign();
+        click(R.id.close_no);
+        click(R.id.note_hours_btn);
+        waitFor(() -> shows("Urenregistratie ingevoerd"));
+        assertEquals("", registrationsToday("wo1").get(0).getAsJsonObject().get("autograph").getAsString());
+        assertEquals(0, server.collection("work_orders").get(0).getAsJsonObject().getAsJsonArray("closed_by").size());
+    }
+
+    @Test
+    public void anOpenDateAfterAConfirmedOneCanBeEditedAgain() {
+        hoursTab();
+        pickOrder("1001");
+        waitFor(() -> main.findViewById(R.id.required_material).hasOnClickListeners());
+        click(R.id.code_btn);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        click(R.id.note_hours_btn);
+        waitFor(() -> shows("Urenregistratie ingevoerd"));
+        // today's open registration, shown after the confirmed one of two weeks ago
+        pickOrder("1001");
+        waitFor(() -> main.findViewById(R.id.required_material).hasOnClickListeners());
+        EditText date = main.findViewById(R.id.date);
+        date.setText(daysAgo(14));
+        waitFor(() -> main.findViewById(R.id.hour_add_line_btn).getVisibility() == View.GONE);
+        date.setText(daysAgo(0));
+        waitFor(() -> main.findViewById(R.id.hour_add_line_btn).getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(main.findViewById(R.id.code_btn).hasOnClickListeners());
+        assertTrue(main.findViewById(R.id.subcontractor).isClickable());
+    }
+
+    @Test
+    public void aReplyForADateNoLongerInTheFieldIsDropped() throws Exception {
+        hoursTab();
+        pickOrder("1001");
+        waitFor(() -> main.findViewById(R.id.required_material).hasOnClickListeners());
+        EditText date = main.findViewById(R.id.date);
+        date.setText(daysAgo(14));
+        // the answer for that date arrives while the user goes on typing, before the answer for today
+        Thread.sleep(1000);
+        synchronized (server) {
+            date.setText(daysAgo(0));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("", ((EditText) main.findViewById(R.id.work_description)).getText().toString());
+        }
     }
 
     private void hoursTab() {
@@ -174,6 +230,35 @@ public class HourRegistrationFragmentTest extends AppTest {
         list.layout(0, 0, 1000, 2000);
         list.getChildAt(0).performClick();
         back(select);
+    }
+
+    private void sign() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View pad = main.findViewById(R.id.signature_pad);
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 120, 90, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 200, 150, 0));
+    }
+
+    /** Takes a photo with the camera from the extra photos and sends it under the name. */
+    private void takePhoto(String fileName) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(R.id.add_line_button);
+        Intent camera = started();
+        Bitmap photo = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
+        Dialog name = ShadowDialog.getLatestDialog();
+        ((EditText) name.findViewById(R.id.file_name)).setText(fileName);
+        name.findViewById(R.id.send_btn).performClick();
+    }
+
+    private static String daysAgo(int days) {
+        return new SimpleDateFormat("dd-MM-yyyy").format(new Date(System.currentTimeMillis() - days * 86400000L));
     }
 
     private Intent request;

@@ -44,6 +44,10 @@ public class _MaterialAdapterTest extends AppTest {
         assertEquals("stuks", ((TextView) list.getChildAt(0).findViewById(R.id.type)).getText().toString());
         amount.setText("1,5");
         assertEquals(1.5, screws.getAmount(), 0.0);
+        // a row bound again keeps one watcher: only the bad character goes
+        list.getAdapter().notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(amount, list.getChildAt(0).findViewById(R.id.amount));
         amount.setText("1,5x");
         assertEquals("1,5", amount.getText().toString());
         assertEquals(1.5, screws.getAmount(), 0.0);

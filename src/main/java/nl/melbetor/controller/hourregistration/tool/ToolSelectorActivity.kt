@@ -99,10 +99,16 @@ class ToolSelectorActivity : OCBActivity() {
         setContentView(R.layout.activity_tool_selector)
 
         // setupCollapsibleToolbar must run first: it fills the state that setupList and the search
-        // read.
+        // read. A recreated screen then takes back the picks made on it.
         setupCollapsibleToolbar()
+        savedInstanceState?.getStringArrayList("selectedItems")?.let { selectedTools = it }
         setupList()
         setupSearchBar()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putStringArrayList("selectedItems", ArrayList(selectedTools))
     }
 
     private fun selectTool(itemId: String) {
