@@ -335,6 +335,27 @@ class HourRegistrationFragment : ApplicationFragment() {
             currentHourRegistration?.date = SimpleDateFormat("dd-MM-yyyy").format(Date())
         }
 
+        // Price and the display fields exist only for showing the rows. They are cleared before
+        // sending so they are not part of the request, and setupCurrentWorkOrder fills them in
+        // again when a registration is loaded.
+        for (tool in selectedTools) {
+            tool.price = null
+            tool.display_type = null
+            tool.display_value = null
+        }
+
+        for (material in selectedMaterialList) {
+            material?.price = null
+            material?.display_type = null
+            material?.display_value = null
+        }
+
+        for (material in retourMaterialList) {
+            material?.price = null
+            material?.display_type = null
+            material?.display_value = null
+        }
+
         currentHourRegistration?.description = view?.findViewById<EditText>(R.id.work_description)?.text.toString()
         currentHourRegistration?.project = workOrder.project._id
         currentHourRegistration?.workorder = workOrder._id
@@ -345,15 +366,10 @@ class HourRegistrationFragment : ApplicationFragment() {
         currentHourRegistration?.material?.deviations?.deviations =
             view?.findViewById<EditText>(R.id.different_material)?.text.toString()
         currentHourRegistration?.hours = hours.filter { it.code != "" }.toMutableList()
-        // Price and the display fields exist only for showing the rows. Copies without them are
-        // sent, so the rows on screen keep showing them.
-        currentHourRegistration?.material?.prepared?.processed = selectedMaterialList.filter { it.material != "" }
-            .map { WorkOrderMaterial(it.material, it.amount, it.processed_by_administration, it.specification) }.toMutableList()
-        currentHourRegistration?.material?.prepared?.retour = retourMaterialList.filter { it.material != "" }
-            .map { WorkOrderMaterial(it.material, it.amount, it.processed_by_administration, it.specification) }.toMutableList()
+        currentHourRegistration?.material?.prepared?.processed = selectedMaterialList.filter { it.material != "" }.toMutableList()
+        currentHourRegistration?.material?.prepared?.retour = retourMaterialList.filter { it.material != "" }.toMutableList()
         currentHourRegistration?.material?.extra = images
-        currentHourRegistration?.tools = selectedTools.filter { it.tool != "" }
-            .map { WorkOrderTool(it.tool, it.amount, it.processed_by_administration, it.specification) }.toMutableList()
+        currentHourRegistration?.tools = selectedTools.filter { it.tool != "" }.toMutableList()
         // planning_item is always sent as "" from this screen.
         currentHourRegistration?.planning_item = ""
         currentHourRegistration?.subcontractors?.items = selectedSubContractors
@@ -487,7 +503,7 @@ class HourRegistrationFragment : ApplicationFragment() {
             view?.findViewById<EditText>(R.id.subcontractor)?.visibility = View.GONE
         }
 
-        // Rebuilds the display name, type and price, which are not sent and so not stored, by looking
+        // Rebuilds the display name, type and price that were stripped before sending, by looking
         // each id up in DataStorage. Ids not found there end up with null display fields.
         for (tool in selectedTools) {
             tool?.display_value = DataStorage.tools.firstOrNull { it._id == tool.tool }?.description?.string
