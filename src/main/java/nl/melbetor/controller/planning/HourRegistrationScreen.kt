@@ -217,15 +217,18 @@ class HourRegistrationScreen : ApplicationActivity() {
     /**
      * This reloads the registration for the date typed in the field. When none exists, the form is
      * reset first. Either way the form is rebuilt: a loaded registration's values are shown, every
-     * list adapter is recreated around the loaded lists and the button follows its state.
+     * list adapter is recreated around the loaded lists and the button follows its state. A reply
+     * for a date the field no longer holds is dropped, as the lookup for the new date follows.
      */
     private fun refreshDataForCurrentDate() {
         DialogHelper.showProgressDialog()
+        val date = findViewById<EditText>(R.id.date).text.toString()
         Api.getHourRegistrationForDate(
-            findViewById<EditText>(R.id.date).text.toString(),
+            date,
             workOrder._id
         ) { hourRegistration ->
             DialogHelper.hideProgressDialog()
+            if (date != findViewById<EditText>(R.id.date).text.toString()) return@getHourRegistrationForDate
 
             currentHourRegistration = hourRegistration
 

@@ -32,10 +32,9 @@ class RecurringAdapter(var items: List<WorkOrder>) :
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = items[position]
         holder.itemWorkOrderNumber.text = item.code.string
-        // These !! reads throw when address, zipcode or place is null, so the null-safe
-        // assignments further down are never reached with nulls.
-        holder.itemWorkOrderAddress.text = item.address!!.string
-        holder.itemWorkOrderZipcodeAndPlace.text = "${item.zipcode!!.string}, ${item.place!!.string}"
+        // Address, zipcode and place may be null; a missing part is left empty.
+        holder.itemWorkOrderAddress.text = item.address?.string
+        holder.itemWorkOrderZipcodeAndPlace.text = "${item.zipcode?.string ?: ""}, ${item.place?.string ?: ""}"
         holder.itemWorkOrderContactPerson.text = item.customer_contact_data.name
         holder.itemWorkOrderDescription.text = item.description.string.fromHtml()
 
@@ -45,8 +44,7 @@ class RecurringAdapter(var items: List<WorkOrder>) :
         holder.itemView.findViewById<TextView>(R.id.workorder_customer_name).text = item.project_data.customer_data.name.string
         holder.itemView.findViewById<TextView>(R.id.intern_project_number).text = item.project_data.project_number_intern.string
         holder.itemWorkOrderAddress.text = item.address?.string
-        // If this line is reached with a null part, the text would read "null".
-        holder.itemWorkOrderZipcodeAndPlace.text = "${item.zipcode?.string}, ${item.place?.string}"
+        holder.itemWorkOrderZipcodeAndPlace.text = "${item.zipcode?.string ?: ""}, ${item.place?.string ?: ""}"
         holder.itemWorkOrderContactPerson.text = item.customer_contact_data.name
         holder.itemWorkOrderDescription.text = item.description.string.fromHtml()
         // Recurring items have no planning time, so the time field is hidden.

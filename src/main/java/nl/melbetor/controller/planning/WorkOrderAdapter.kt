@@ -39,18 +39,18 @@ class WorkOrderAdapter(var items: List<Planning>) : RecyclerView.Adapter<WorkOrd
         // Only the date part is shown here; the start time goes to time_label further down.
         holder.itemPlanningTime.text = itemPlannedWorkOrder.start_datetime.formatCustomDate("dd-MM-yyyy")
         holder.itemWorkOrderAddress.text = itemPlannedWorkOrder.work_order_data.address?.string
-        // With a null zipcode or place, string concatenation writes the literal text "null" on
-        // either side of the comma.
-        holder.itemWorkOrderZipcodeAndPlace.text = itemPlannedWorkOrder.work_order_data.zipcode?.string + ", " + itemPlannedWorkOrder.work_order_data.place?.string
+        // A null zipcode or place is left empty on its side of the comma.
+        holder.itemWorkOrderZipcodeAndPlace.text = (itemPlannedWorkOrder.work_order_data.zipcode?.string ?: "") + ", " + (itemPlannedWorkOrder.work_order_data.place?.string ?: "")
         holder.itemWorkOrderContactPerson.text = itemPlannedWorkOrder.work_order_data.customer_contact_data.name
         holder.itemWorkOrderDescription.text = itemPlannedWorkOrder.work_order_data.description.string.fromHtml()
         holder.itemPlanningTime.visibility = View.VISIBLE
         holder.itemView.findViewById<TextView>(R.id.end_date).text = "Einddatum:\n" + itemPlannedWorkOrder.end_datetime.formatCustomDate("dd-MM-yyyy")
 
-        // The time label is set only when the start time is mandatory; other rows keep whatever
-        // the inflated layout holds.
+        // The time label shows the start time only when it is mandatory; other rows leave it empty.
         if (itemPlannedWorkOrder.mandatory_start_datetime) {
             holder.itemView.findViewById<TextView>(R.id.time_label).text = itemPlannedWorkOrder.start_datetime.formatCustomDate("HH:mm") + " uur"
+        } else {
+            holder.itemView.findViewById<TextView>(R.id.time_label).text = ""
         }
 
         holder.itemView.setOnClickListener {

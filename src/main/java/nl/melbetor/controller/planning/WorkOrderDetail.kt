@@ -102,7 +102,7 @@ class WorkOrderDetail : OCBActivity() {
             findViewById<TextView>(R.id.safety).text = workOrder.safety_instructions.string.fromHtml()
         }
         // Joins subcontractor names with ", ", appending to the text already in the view; with no
-        // tasks the loop body never runs and the view keeps its layout text.
+        // tasks the view shows "Geen".
         var i = 0
         while (i != workOrder.subcontractor_tasks.count()) {
             if (findViewById<TextView>(R.id.subcontractor).text.isNotEmpty()) {
@@ -111,9 +111,9 @@ class WorkOrderDetail : OCBActivity() {
                 findViewById<TextView>(R.id.subcontractor).text = workOrder.subcontractor_tasks[i].subcontractor.name.string
             }
             i++
-            if (findViewById<TextView>(R.id.subcontractor).text == "") {
-                findViewById<TextView>(R.id.subcontractor).text = "Geen"
-            }
+        }
+        if (findViewById<TextView>(R.id.subcontractor).text.isEmpty()) {
+            findViewById<TextView>(R.id.subcontractor).text = "Geen"
         }
 
         if (workOrder.attachments.stringarray.isNotEmpty()) {

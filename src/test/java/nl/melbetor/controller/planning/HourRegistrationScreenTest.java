@@ -40,6 +40,8 @@ import nl.melbetor.controller.planning.request_material.ToolActivity;
 import nl.melbetor.helper.DataStorage;
 import nl.melbetor.model.Planning;
 import nl.melbetor.model.WeekState;
+import nl.melbetor.model.WorkOrderMaterial;
+import nl.melbetor.model.WorkOrderTool;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -181,6 +183,13 @@ public class HourRegistrationScreenTest extends AppTest {
         assertEquals(View.GONE, screen.findViewById(R.id.hour_add_line_btn).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.tool_add_btn).getVisibility());
         assertEquals("Bon afsluiten", ((Button) screen.findViewById(R.id.note_hours_btn)).getText().toString());
+        // Priced rows of confirmed hours keep their length and width read-only too.
+        screen.getSelectedTools().add(new Gson().fromJson("{'tool':'t2','specification':[3.0],'price':{'specification':true,'type':'m1'}}", WorkOrderTool.class));
+        screen.getSelectedMaterialList().add(new Gson().fromJson("{'material':'m2','specification':[2.0,1.0],'price':{'specification':true,'type':'m2a'}}", WorkOrderMaterial.class));
+        ((RecyclerView) screen.findViewById(R.id.tool_list)).getAdapter().notifyDataSetChanged();
+        ((RecyclerView) screen.findViewById(R.id.material_list)).getAdapter().notifyDataSetChanged();
+        assertFalse(row(R.id.tool_list, 0).findViewById(R.id.length).isFocusable());
+        assertFalse(row(R.id.material_list, 0).findViewById(R.id.width_input).isFocusable());
 
         text(screen.getWindow().getDecorView(), R.id.date, today);
         waitFor(() -> ((EditText) row(R.id.hour_list, 0).findViewById(R.id.time)).getText().length() == 0);

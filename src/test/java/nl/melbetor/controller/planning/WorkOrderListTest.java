@@ -10,10 +10,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.google.gson.Gson;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 import nl.melbetor.R;
+import nl.melbetor.model.WorkOrder;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -50,5 +53,24 @@ public class WorkOrderListTest extends PlanningTest {
         tab(2);
         assertFalse(emptyState());
         assertEquals(asList("WO-1002", "WO-1001"), numbers());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void rowsShowOnlyTheirOwnOrder() {
+        login();
+        // The row that showed WO-1001's mandatory start, bound again to WO-1002, shows no start time.
+        RecyclerView list = main.findViewById(R.id.item_list);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(holder, 0);
+        adapter.bindViewHolder(holder, 1);
+        assertEquals("", ((TextView) holder.itemView.findViewById(R.id.time_label)).getText().toString());
+
+        // A recurring order without address, zipcode and place gets its row.
+        tab(1);
+        ((RecurringAdapter) ((RecyclerView) main.findViewById(R.id.item_list)).getAdapter()).setItems(asList(new Gson().fromJson(
+                "{'code':{'string':'WO-1009'},'address':null,'zipcode':null,'place':null}", WorkOrder.class)));
+        assertEquals(asList("WO-1009"), numbers());
     }
 }

@@ -56,6 +56,8 @@ class MaterialAdapter(
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        // A recycled row drops the watcher of its earlier bind, so one watcher edits the field.
+        (holder.itemView.findViewById<EditText>(R.id.amount).getTag(R.id.amount) as? TextWatcher)?.let { holder.itemView.findViewById<EditText>(R.id.amount).removeTextChangedListener(it) }
 
         if(disableClicks){
             // Making the amount field unfocusable keeps it read-only when clicks are disabled.
@@ -63,9 +65,10 @@ class MaterialAdapter(
         }
 
         holder.itemView.findViewById<EditText>(R.id.code_btn).setText(codeList[position].display_value)
-        // An amount of zero or less leaves the field as inflated, so no "0.0" is shown.
+        // An amount of zero or less leaves the field empty, so no "0.0" is shown.
         if(codeList[holder.adapterPosition].amount > 0.0)
         holder.itemView.findViewById<EditText>(R.id.amount).setText(codeList[holder.adapterPosition].amount.toString())
+        else holder.itemView.findViewById<EditText>(R.id.amount).setText("")
         holder.itemView.findViewById<TextView>(R.id.type).text = codeList[holder.adapterPosition].display_type
 
         holder.itemView.findViewById<EditText>(R.id.amount).addTextChangedListener(object : TextWatcher {
@@ -92,7 +95,7 @@ class MaterialAdapter(
                     }
                 }
             }
-        })
+        }.also { holder.itemView.findViewById<EditText>(R.id.amount).setTag(R.id.amount, it) })
 
         if(disableClicks){
             holder.itemView.findViewById<EditText>(R.id.code_btn).isFocusable=false
@@ -137,12 +140,20 @@ class MaterialAdapter(
         // Only "m1" and "m2a" rows reach this point, because getItemViewType returns
         // SPECIFICATION_VIEW just for those types.
         if(getItemViewType(position) == SPECIFICATION_VIEW) {
+            (holder.itemView.findViewById<EditText>(R.id.length).getTag(R.id.length) as? TextWatcher)?.let { holder.itemView.findViewById<EditText>(R.id.length).removeTextChangedListener(it) }
+            (holder.itemView.findViewById<EditText>(R.id.width_input).getTag(R.id.width_input) as? TextWatcher)?.let { holder.itemView.findViewById<EditText>(R.id.width_input).removeTextChangedListener(it) }
+            // Read-only rows keep the specification fields from taking focus, as the amount.
+            if(disableClicks){
+                holder.itemView.findViewById<EditText>(R.id.length).isFocusable=false
+                holder.itemView.findViewById<EditText>(R.id.width_input).isFocusable=false
+            }
             if (codeList[position].price?.type == "m1") {
                 holder.itemView.findViewById<TextView>(R.id.length_label).text = "Lengte (m)"
                 // One slot (length) is created up front. The length listener can then write index
                 // 0 without growing the list.
                 if (codeList[position].specification == null || codeList[position].specification!!.isEmpty()) {
                     codeList[position].specification = mutableListOf<Double>(0.0)
+                    holder.itemView.findViewById<EditText>(R.id.length).setText("")
                 } else {
                 holder.itemView.findViewById<EditText>(R.id.length).setText(codeList[position].specification!![0].toString())
 
@@ -155,12 +166,16 @@ class MaterialAdapter(
                 if (codeList[position].specification == null || codeList[position].specification!!.isEmpty()) {
                     // Two slots are created: index 0 for length and index 1 for width.
                     codeList[position].specification = mutableListOf<Double>(0.0, 0.0)
+                    holder.itemView.findViewById<EditText>(R.id.length).setText("")
+                    holder.itemView.findViewById<EditText>(R.id.width_input).setText("")
                 } else {
                     holder.itemView.findViewById<EditText>(R.id.length).setText(codeList[position].specification!![0].toString())
                     // A stored specification may hold only a length, so the width is shown only
                     // when a second value exists.
                     if (codeList[position].specification!!.size>1) {
                         holder.itemView.findViewById<EditText>(R.id.width_input).setText(codeList[position].specification!![1].toString())
+                    } else {
+                        holder.itemView.findViewById<EditText>(R.id.width_input).setText("")
                     }
                 }
                 holder.itemView.findViewById<LinearLayout>(R.id.width_layout).visibility = View.VISIBLE
@@ -171,9 +186,11 @@ class MaterialAdapter(
 
                     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                         try {
-                            // The width always goes in index 1. Invalid text is trimmed back by
-                            // one character, as for the amount.
-                            codeList[holder.adapterPosition].specification!!.set(1, s.toString().replace(",", ".").toDouble())
+                            // The width always goes in index 1, which a specification holding only
+                            // a length gets with the first width typed. Invalid text is trimmed back
+                            // by one character, as for the amount.
+                            val width = s.toString().replace(",", ".").toDouble()
+                            if (codeList[holder.adapterPosition].specification!!.size>1) codeList[holder.adapterPosition].specification!!.set(1, width) else codeList[holder.adapterPosition].specification!!.add(width)
                         } catch (e: Exception) {
                             if (holder.itemView.findViewById<EditText>(R.id.width_input).text.length > 0) {
                                 showSnackbar("Voer een correct getal in", INFO)
@@ -181,12 +198,12 @@ class MaterialAdapter(
                                         holder.itemView.findViewById<EditText>(R.id.width_input).text.toString().substring(0, holder.itemView.findViewById<EditText>(R.id.width_input).text.toString().length - 1))
                                 holder.itemView.findViewById<EditText>(R.id.width_input).setSelection(holder.itemView.findViewById<EditText>(R.id.width_input).text.toString().length)
                             } else {
-                                // Clearing the width field stores 0 for the width.
-                                codeList[holder.adapterPosition].specification!![1] = 0.00
+                                // Clearing the width field stores 0 for a stored width.
+                                if (codeList[holder.adapterPosition].specification!!.size>1) codeList[holder.adapterPosition].specification!![1] = 0.00
                             }
                         }
                     }
-                })
+                }.also { holder.itemView.findViewById<EditText>(R.id.width_input).setTag(R.id.width_input, it) })
             }
             // The length is index 0 for both "m1" and "m2a".
             holder.itemView.findViewById<EditText>(R.id.length).addTextChangedListener(object : TextWatcher {
@@ -209,7 +226,7 @@ class MaterialAdapter(
                         }
                     }
                 }
-            })
+            }.also { holder.itemView.findViewById<EditText>(R.id.length).setTag(R.id.length, it) })
         }
     }
 

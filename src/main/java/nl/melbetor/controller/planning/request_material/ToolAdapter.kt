@@ -56,6 +56,9 @@ class ToolAdapter(
 
     // onBindViewHolder binds an Adapter's ViewHolder to the data at the specified position.
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        // A recycled row drops the watcher of its earlier bind, so one watcher edits the field.
+        (holder.itemView.amount.getTag(R.id.amount) as? TextWatcher)?.let { holder.itemView.amount.removeTextChangedListener(it) }
+
         // Read-only mode. The amount field cannot take focus, so it cannot be typed into.
         if (disableClicks) {
             holder.itemView.amount.setFocusable(false)
@@ -63,9 +66,11 @@ class ToolAdapter(
 
         holder.itemView.code_btn.setText(codeList[position].display_value)
 
-        // An amount of zero or less leaves the field unfilled rather than showing "0.0".
+        // An amount of zero or less leaves the field empty rather than showing "0.0".
         if (codeList[holder.adapterPosition].amount > 0)
             holder.itemView.amount.setText(codeList[holder.adapterPosition].amount.toString())
+        else
+            holder.itemView.amount.setText("")
 
         holder.itemView.type.setText(codeList[holder.adapterPosition].display_type)
 
@@ -95,7 +100,7 @@ class ToolAdapter(
             override fun afterTextChanged(s: Editable?) {
             }
 
-        })
+        }.also { holder.itemView.amount.setTag(R.id.amount, it) })
 
         if (disableClicks) {
             holder.itemView.code_btn.setFocusable(false)
@@ -148,15 +153,24 @@ class ToolAdapter(
         }
 
         if (getItemViewType(position) == SPECIFICATION_VIEW) {
+            (holder.itemView.length.getTag(R.id.length) as? TextWatcher)?.let { holder.itemView.length.removeTextChangedListener(it) }
+            (holder.itemView.width_input.getTag(R.id.width_input) as? TextWatcher)?.let { holder.itemView.width_input.removeTextChangedListener(it) }
+            // Read-only mode keeps the specification fields from taking focus too.
+            if (disableClicks) {
+                holder.itemView.length.setFocusable(false)
+                holder.itemView.width_input.setFocusable(false)
+            }
 
             // An m1 item keeps one value, the length, at index 0. It is created as [0.0] when
-            // missing, so the length listener's writes to index 0 have a slot.
+            // missing, so the length listener's writes to index 0 have a slot. It has no width.
             if (codeList[position].price?.type == "m1") {
                 if (codeList[position].specification == null || codeList[position].specification!!.isEmpty()) {
                     codeList[position].specification = mutableListOf(0.0)
+                    holder.itemView.length.setText("")
                 } else {
                     holder.itemView.length.setText("${codeList[position].specification!![0]}")
                 }
+                holder.itemView.width_layout.visibility = View.GONE
             } else if (codeList[position].price?.type == "m2a") {
                 // Only m2a relabels the fields and shows the width. An m2a item keeps [length,
                 // width] and is created as [0.0, 0.0] when missing.
@@ -164,25 +178,31 @@ class ToolAdapter(
                 holder.itemView.width_label.setText("Breedte (m)")
                 if (codeList[position].specification == null || codeList[position].specification!!.isEmpty()) {
                     codeList[position].specification = mutableListOf(0.0, 0.0)
+                    holder.itemView.length.setText("")
+                    holder.itemView.width_input.setText("")
                 } else {
                     holder.itemView.length.setText("${codeList[position].specification!![0]}")
                     // A stored list holding only a length leaves the width field blank.
                     if (codeList[position].specification!!.size > 1)
                         holder.itemView.width_input.setText("${codeList[position].specification!![1]}")
+                    else
+                        holder.itemView.width_input.setText("")
                 }
                 holder.itemView.width_layout.visibility = View.VISIBLE
                 holder.itemView.width_input.addTextChangedListener(object : TextWatcher {
                     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                         try {
                             // Width is written to index 1 with the same comma handling and
-                            // trimming as the amount field.
-                            codeList[holder.adapterPosition].specification!![1] = s.toString().replace(",",".").toDouble()
+                            // trimming as the amount field. A stored list holding only a length
+                            // gets that slot with the first width typed.
+                            val width = s.toString().replace(",",".").toDouble()
+                            if (codeList[holder.adapterPosition].specification!!.size > 1) codeList[holder.adapterPosition].specification!![1] = width else codeList[holder.adapterPosition].specification!!.add(width)
                         }catch (e: Exception) {
                             if (holder.itemView.width_input.text.length > 0) {
                                 showSnackbar("Voer een correct getal in", INFO)
                                 holder.itemView.width_input.setText(holder.itemView.width_input.text.toString().substring(0, holder.itemView.width_input.text.toString().length-1))
                                 holder.itemView.width_input.setSelection(holder.itemView.width_input.text.toString().length)
-                            } else {
+                            } else if (codeList[holder.adapterPosition].specification!!.size > 1) {
                                 codeList[holder.adapterPosition].specification!![1] = 0.0
                             }
                         }
@@ -194,7 +214,7 @@ class ToolAdapter(
                     override fun afterTextChanged(s: Editable?) {
                     }
 
-                })
+                }.also { holder.itemView.width_input.setTag(R.id.width_input, it) })
             }
             // Length goes to index 0 for both m1 and m2a.
             holder.itemView.length.addTextChangedListener(object : TextWatcher {
@@ -218,7 +238,7 @@ class ToolAdapter(
                 override fun afterTextChanged(s: Editable?) {
                 }
 
-            })
+            }.also { holder.itemView.length.setTag(R.id.length, it) })
 
         }
 

@@ -17,7 +17,9 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -29,6 +31,8 @@ import nl.melbetor.controller.hourregistration.material.MaterialScreen;
 import nl.melbetor.controller.hourregistration.tool.ToolSelectorActivity;
 import nl.melbetor.controller.planning.PlanningTest;
 import nl.melbetor.controller.planning.WorkOrderDetail;
+import nl.melbetor.model.WorkOrderMaterial;
+import nl.melbetor.model.WorkOrderTool;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -167,5 +171,44 @@ public class RequestMaterialTest extends PlanningTest {
         useItems(request, asList("Bouwhek"), "Bouwhek");
         assertEquals(1, tools.getChildCount());
         assertEquals("", name(tools, 0));
+    }
+
+    /** Priced rows as a loaded registration holds them: m2a with amount, length and width; m2a with only a length; m1 with nothing yet. */
+    private static final String[] ROWS = {
+            "{'amount':3.0,'specification':[4.0,2.0],'price':{'specification':true,'type':'m2a'}}",
+            "{'specification':[2.0],'price':{'specification':true,'type':'m2a'}}",
+            "{'price':{'specification':true,'type':'m1'}}"};
+
+    /** Shows the first two rows, then gives the view of row 0 to the third as a recycled view, and types in both. */
+    @SuppressWarnings("unchecked")
+    private static <T> String reboundAndTyped(RecyclerView list, List<T> items, Class<T> type) {
+        items.clear();
+        items.add(new Gson().fromJson(ROWS[0], type));
+        items.add(new Gson().fromJson(ROWS[1], type));
+        list.getAdapter().notifyDataSetChanged();
+        frame();
+        items.add(new Gson().fromJson(ROWS[2], type));
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0);
+        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter()).bindViewHolder(holder, 2);
+        View row = holder.itemView;
+        assertEquals(asList("", "", View.GONE), asList(((TextView) row.findViewById(R.id.amount)).getText().toString(),
+                ((TextView) row.findViewById(R.id.length)).getText().toString(), row.findViewById(R.id.width_layout).getVisibility()));
+        type(row, R.id.amount, "2a");
+        type(row, R.id.length, "5");
+        assertEquals("2", ((TextView) row.findViewById(R.id.amount)).getText().toString());
+        type(list.findViewHolderForAdapterPosition(1).itemView, R.id.width_input, "1,5");
+        StringBuilder values = new StringBuilder();
+        for (JsonElement item : new Gson().toJsonTree(items).getAsJsonArray()) {
+            values.append(item.getAsJsonObject().get("amount")).append(" ").append(item.getAsJsonObject().get("specification")).append(";");
+        }
+        return values.toString();
+    }
+
+    @Test
+    public void aRecycledRowShowsAndTakesOnlyItsOwnValues() {
+        RequestMaterialScreen screen = openRequest().get();
+        String typed = "3.0 [4.0,2.0];0.0 [2.0,1.5];2.0 [5.0];";
+        assertEquals(typed, reboundAndTyped(screen.findViewById(R.id.material_list), screen.getSelectedMaterialList(), WorkOrderMaterial.class));
+        assertEquals(typed, reboundAndTyped(screen.findViewById(R.id.tool_list), screen.getSelectedTools(), WorkOrderTool.class));
     }
 }
