@@ -5,8 +5,8 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 
 /**
- * Envelope of an API reply: an error text, or data with the items of a list call or the
- * file_path of an upload.
+ * Envelope of an API reply: an error text, or data with the items of a list call, the
+ * file_path of an upload or the _id of an added item.
  */
 class DefaultModel {
     val error: String? = null
@@ -18,6 +18,7 @@ class DefaultModel {
     class Data {
         private val items: JsonElement? = null
         val file_path: String? = null
+        val _id: String? = null
 
         /**
          * Reads items into clazz, e.g. Array<X>; a reply without items reads as an empty list.

@@ -698,8 +698,10 @@ object Api {
                 ),
                 Response.Listener { response ->
                     if (response.error == null) {
+                        // The registration keeps its new id, so a next save of it is an update.
                         // On success the progress dialog stays open; the caller must hide it. On
                         // error it is hidden here.
+                        hourRegistration._id = response.data._id
                         completionHandler()
                     } else {
                         DialogHelper.hideProgressDialog()

@@ -3,10 +3,10 @@ package nl.melbetor.model
 class HourRegistration {
 
     /**
-     * Only the no-argument constructor exists for this property, so it stays null unless set by
-     * reflection, for example by a JSON deserializer.
+     * Null until the registration is stored: a loaded registration brings it, and an added one gets
+     * the id that the server hands back.
      */
-    val _id: String? = null
+    var _id: String? = null
     var confirmed: Boolean = false
     var linked_bill: String? = null
     var processed_by_administration: Boolean = false

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -110,6 +112,26 @@ public class HourRegistrationFragmentTest extends AppTest {
         JsonArray media = server.collection("media");
         assertEquals(media.get(media.size() - 1).getAsJsonObject().get("name"), registration.get("autograph"));
         assertEquals("e1", server.collection("work_orders").get(0).getAsJsonObject().getAsJsonArray("closed_by").get(0).getAsString());
+    }
+
+    @Test
+    public void aSaveAfterAFailedCloseUpdatesTheAddedRegistration() {
+        hoursTab();
+        pickOrder("1001");
+        waitFor(() -> main.findViewById(R.id.close_segment_control).getVisibility() == View.VISIBLE);
+        click(R.id.code_btn);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        click(R.id.close_yes);
+        sign();
+        // A stored profile that the server doesn't know: it adds the hours but can't close the order.
+        SharedPreferences preferences = main.getSharedPreferences(main.getString(R.string.app_pref_id), Context.MODE_PRIVATE);
+        preferences.edit().putString("logged_user", preferences.getString("logged_user", "").replace("\"e1\"", "\"e9\"")).apply();
+        click(R.id.note_hours_btn);
+        waitFor(() -> shows("Onbekende medewerker"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        click(R.id.note_hours_btn);
+        waitFor(() -> shows("Onbekende medewerker"));
+        assertEquals(1, registrationsToday("wo1").size());
     }
 
     @Test
