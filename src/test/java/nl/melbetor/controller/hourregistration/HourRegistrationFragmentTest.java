@@ -99,13 +99,7 @@ public class HourRegistrationFragmentTest extends AppTest {
 
     @Test
     public void aSignedSaveUploadsTheAutographAndClosesTheOrder() {
-        hoursTab();
-        pickOrder("1001");
-        waitFor(() -> main.findViewById(R.id.close_segment_control).getVisibility() == View.VISIBLE);
-        click(R.id.code_btn);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        click(R.id.close_yes);
-        sign();
+        signToClose();
         click(R.id.note_hours_btn);
         waitFor(() -> shows("Urenregistratie ingevoerd"));
         JsonObject registration = registrationsToday("wo1").get(0).getAsJsonObject();
@@ -116,13 +110,7 @@ public class HourRegistrationFragmentTest extends AppTest {
 
     @Test
     public void aSaveAfterAFailedCloseUpdatesTheAddedRegistration() {
-        hoursTab();
-        pickOrder("1001");
-        waitFor(() -> main.findViewById(R.id.close_segment_control).getVisibility() == View.VISIBLE);
-        click(R.id.code_btn);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        click(R.id.close_yes);
-        sign();
+        signToClose();
         // A stored profile that the server doesn't know: it adds the hours but can't close the order.
         SharedPreferences preferences = main.getSharedPreferences(main.getString(R.string.app_pref_id), Context.MODE_PRIVATE);
         preferences.edit().putString("logged_user", preferences.getString("logged_user", "").replace("\"e1\"", "\"e9\"")).apply();
@@ -180,13 +168,7 @@ public class HourRegistrationFragmentTest extends AppTest {
 
     @Test
     public void choosingNotToCloseSetsADrawnSignatureAside() {
-        hoursTab();
-        pickOrder("1001");
-        waitFor(() -> main.findViewById(R.id.close_segment_control).getVisibility() == View.VISIBLE);
-        click(R.id.code_btn);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        click(R.id.close_yes);
-        sign();
+        signToClose();
         click(R.id.close_no);
         click(R.id.note_hours_btn);
         waitFor(() -> shows("Urenregistratie ingevoerd"));
@@ -252,6 +234,17 @@ public class HourRegistrationFragmentTest extends AppTest {
         list.layout(0, 0, 1000, 2000);
         list.getChildAt(0).performClick();
         back(select);
+    }
+
+    /** Picks order 1001, fills in an hour row and chooses to close the order with a signature. */
+    private void signToClose() {
+        hoursTab();
+        pickOrder("1001");
+        waitFor(() -> main.findViewById(R.id.close_segment_control).getVisibility() == View.VISIBLE);
+        click(R.id.code_btn);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        click(R.id.close_yes);
+        sign();
     }
 
     private void sign() {
