@@ -10,7 +10,6 @@ import android.text.Editable
 import android.text.Html
 import android.text.TextWatcher
 import android.util.Patterns
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -433,7 +432,7 @@ fun Int.toPrice(): String
 fun ConstraintLayout.delayAnimation()
 {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-        TransitionManager.beginDelayedTransition(this as ViewGroup)
+        TransitionManager.beginDelayedTransition(this)
 }
 
 fun TextView.isValidEmail(): Boolean
