@@ -62,14 +62,14 @@ fun ImageView.loadImage(url: String, placeholder: Int = 0)
         Glide.with(globalContext).load(url).apply(RequestOptions.placeholderOf(placeholder)).into(this)
 }
 
-fun ImageView.loadImage(url: Int)
+fun ImageView.loadImage(resourceId: Int)
 {
-    Glide.with(globalContext).load(url).into(this)
+    Glide.with(globalContext).load(resourceId).into(this)
 }
 
-fun ImageView.loadImage(url: Bitmap)
+fun ImageView.loadImage(bitmap: Bitmap)
 {
-    Glide.with(globalContext).load(url).into(this)
+    Glide.with(globalContext).load(bitmap).into(this)
 }
 
 fun ImageView.loadRoundedImage(url: String, placeholder: Int = 0)
@@ -84,22 +84,22 @@ fun ImageView.loadRoundedImage(url: String, placeholder: Int = 0)
         Glide.with(globalContext).load(url).apply(RequestOptions.placeholderOf(placeholder)).apply(requestOptions).into(this)
 }
 
-fun ImageView.loadRoundedImage(url: Bitmap)
+fun ImageView.loadRoundedImage(bitmap: Bitmap)
 {
     val requestOptions = RequestOptions().transforms(
         CenterCrop(),
         RoundedCorners(1000))
 
-    Glide.with(globalContext).load(url).apply(requestOptions).into(this)
+    Glide.with(globalContext).load(bitmap).apply(requestOptions).into(this)
 }
 
-fun ImageView.loadRoundedImage(url: Int)
+fun ImageView.loadRoundedImage(resourceId: Int)
 {
     val requestOptions = RequestOptions().transforms(
         CenterCrop(),
         RoundedCorners(1000))
 
-    Glide.with(globalContext).load(url).apply(requestOptions).into(this)
+    Glide.with(globalContext).load(resourceId).apply(requestOptions).into(this)
 }
 
 fun String.getInitials(): String
