@@ -27,16 +27,16 @@ object DialogHelper {
     var progressDialog: ProgressDialog? = null
 
     fun showUpdateDialog() {
-        val builder1: AlertDialog.Builder =
+        val builder: AlertDialog.Builder =
             AlertDialog.Builder(
                 globalContext,
                 R.style.Theme_AppCompat_Light_Dialog_Alert
             )
-        builder1.setMessage("Er is een nieuwe versie van de app beschikbaar!")
+        builder.setMessage("Er is een nieuwe versie van de app beschikbaar!")
         // Not cancelable: back or an outside tap cannot close it, and the only button opens the
         // store listing.
-        builder1.setCancelable(false)
-        builder1.setPositiveButton(
+        builder.setCancelable(false)
+        builder.setPositiveButton(
             "Updaten"
         ) { _, _ ->
             val marketIntent =
@@ -45,7 +45,7 @@ object DialogHelper {
                 Uri.parse("market://details?id=com.example.customerapp")
             globalContext.startActivity(marketIntent)
         }
-        val alert: AlertDialog = builder1.show()
+        val alert: AlertDialog = builder.show()
         // Context.getColor exists from API 23; older versions use the deprecated
         // Resources.getColor.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
