@@ -192,13 +192,13 @@ object DialogHelper {
         if (progressDialog?.isShowing == false) {
             createProgressDialog()
             try {
-                val mInflater = View.inflate(
+                val loadingView = View.inflate(
                     globalContext, R.layout.custom_loading_dialog, null
                 )
                 // The custom layout is set after show(), once the dialog window exists, so it
                 // replaces the default progress content.
                 progressDialog?.show()
-                progressDialog?.setContentView(mInflater)
+                progressDialog?.setContentView(loadingView)
             } catch (exception: WindowManager.BadTokenException) {
                 exception.printStackTrace()
             }
