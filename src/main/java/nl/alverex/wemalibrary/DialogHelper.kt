@@ -103,8 +103,8 @@ object DialogHelper {
     ) {
         // An empty list shows no dialog and the listener is never called.
         if (options.isNotEmpty()) {
-            val built = AlertDialog.Builder(globalContext)
-            val dialog = built.setItems(options.toTypedArray(), listener).create()
+            val builder = AlertDialog.Builder(globalContext)
+            val dialog = builder.setItems(options.toTypedArray(), listener).create()
             val list = dialog.listView
             list.divider = ColorDrawable(Color.parseColor("#b2b2b2"))
             list.dividerHeight = 1
@@ -119,8 +119,8 @@ object DialogHelper {
 
     fun showChoiceDialog(options: List<String>, editText: EditText, title: String? = null) {
         if (options.isNotEmpty()) {
-            val built = AlertDialog.Builder(globalContext)
-            val dialog = built.setItems(options.toTypedArray()) { _, which ->
+            val builder = AlertDialog.Builder(globalContext)
+            val dialog = builder.setItems(options.toTypedArray()) { _, which ->
                 editText.setText(options[which])
             }.create()
             if (title != null) {
