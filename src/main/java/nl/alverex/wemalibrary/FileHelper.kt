@@ -63,7 +63,7 @@ object FileHelper {
         else {
             // On older devices a missing file gives a length of 0, so an empty array is returned,
             // not null.
-            buffer = ByteArray(file!!.length().toInt())
+            buffer = ByteArray(file.length().toInt())
             try {
                 val inputStream = FileInputStream(file)
                 // readFully reads until the whole buffer is filled, as one read() call need not.
