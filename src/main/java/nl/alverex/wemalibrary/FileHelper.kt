@@ -86,7 +86,6 @@ object FileHelper {
     }
 
     fun getBitmap(path: String): Bitmap {
-        val bitmapRef = WeakReference<Bitmap>(BitmapFactory.decodeFile(path))
         val bitmap = BitmapFactory.decodeFile(path)
         return rotateBitmap(bitmap, getOrientationFromExif(path))
     }
