@@ -41,7 +41,6 @@ class GsonRequest<T>(
 ) : Request<T>(method, url, errorListener) {
 
     private val gson = Gson()
-    private val params_ = HashMap<String, Any>()
 
     init {
          // Zero retries, so a timed-out request fails at once and is never sent twice.
