@@ -376,14 +376,14 @@ object Api {
         ))
     }
 
-    fun requestTools(requestedMaterial: ToolsRequestModel, completionHandler: () -> Unit) {
+    fun requestTools(requestedTools: ToolsRequestModel, completionHandler: () -> Unit) {
 
         val params = HashMap<String, String>()
 
         params["module"] = "ToolRequest"
         params["action"] = "addFromApp"
 
-        params["content"] = Gson().toJson(requestedMaterial)
+        params["content"] = Gson().toJson(requestedTools)
 
         volleyHelper.addToRequestQueue(GsonRequest<DefaultModel>(
                 Request.Method.POST,
