@@ -118,7 +118,7 @@ object ApiHelper {
     /**
      * The response is parsed into clazz and passed on untyped; callers cast it back.
      */
-    fun doCustomCall(params: HashMap<String, String>, clazz: Type, completionHandler: (getData: Any) -> Unit) {
+    fun doCustomCall(params: HashMap<String, String>, clazz: Type, completionHandler: (response: Any) -> Unit) {
 
         volleyHelper.addToRequestQueue(GsonRequest<Any>(
             Request.Method.POST,
@@ -130,8 +130,8 @@ object ApiHelper {
                 "X-App-Session-Token" to SharedPreferenceHelper.getPreferenceString(SharedPreferenceHelper.SESSION, globalContext.getString(R.string.default_session))
 
             ),
-            Response.Listener { getData ->
-                completionHandler(getData)
+            Response.Listener { response ->
+                completionHandler(response)
                 // Hidden after the handler returns, so a handler that throws leaves the progress
                 // dialog on screen.
                 DialogHelper.hideProgressDialog()
