@@ -19,9 +19,9 @@ object DeviceProfileHelper {
     }
 
     fun appendUserId(user_id: String, completionHandler: () -> Unit) {
-        val pushProfie = PushProfile(user_id)
+        val pushProfile = PushProfile(user_id)
 
-        ApiHelper.updateDeviceProfile(pushProfie, completionHandler)
+        ApiHelper.updateDeviceProfile(pushProfile, completionHandler)
     }
 
     /**
@@ -29,8 +29,8 @@ object DeviceProfileHelper {
      */
     fun reset(completionHandler: () -> Unit) {
 
-        val pushProfie = PushProfile()
-        ApiHelper.updateDeviceProfile(pushProfie, completionHandler)
+        val pushProfile = PushProfile()
+        ApiHelper.updateDeviceProfile(pushProfile, completionHandler)
     }
 
     /**
