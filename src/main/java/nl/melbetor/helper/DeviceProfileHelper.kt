@@ -36,7 +36,7 @@ object DeviceProfileHelper {
     /**
      * Sent as given, serialised to JSON, replacing the whole profile.
      */
-    fun updateWholeProfileToken(deviceToken: Any, completionHandler: () -> Unit) {
-        ApiHelper.updateDeviceProfile(deviceToken, completionHandler)
+    fun updateWholeProfileToken(profile: Any, completionHandler: () -> Unit) {
+        ApiHelper.updateDeviceProfile(profile, completionHandler)
     }
 }
