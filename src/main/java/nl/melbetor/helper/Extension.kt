@@ -31,13 +31,11 @@ fun View.setSupportBackgroundTintList(tint: ColorStateList?) {
 fun getSingleImagePicker(): EasyImage {
 
     // Single pick from camera or gallery; picked images are not copied to the public gallery.
-    val options = EasyImage.Builder(globalContext)
+    return EasyImage.Builder(globalContext)
             .setCopyImagesToPublicGalleryFolder(false)
             .setChooserType(ChooserType.CAMERA_AND_GALLERY)
             .allowMultiple(false)
             .build()
-
-    return options
 }
 
 /**
