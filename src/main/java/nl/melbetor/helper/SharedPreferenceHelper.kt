@@ -108,20 +108,20 @@ object SharedPreferenceHelper {
      * Read, append and write back, so repeated ids are kept as duplicates in the list.
      */
     fun saveReadedNotification(toolboxId: String) {
-        var readednot = getReadedNotification()
-        readednot.add(toolboxId)
-        globalContext.getSharedPreferences(PREF_APP, Context.MODE_PRIVATE).edit().putString("read_notifications", Gson().toJson(readednot)).apply()
+        var readNotifications = getReadedNotification()
+        readNotifications.add(toolboxId)
+        globalContext.getSharedPreferences(PREF_APP, Context.MODE_PRIVATE).edit().putString("read_notifications", Gson().toJson(readNotifications)).apply()
     }
 
     fun getReadedNotification(): MutableList<String> {
-        var readednot: MutableList<String> = ArrayList()
+        var readNotifications: MutableList<String> = ArrayList()
         try {
             // Defaults to "[]" so a missing key yields an empty list without hitting the catch.
-            readednot = Gson().fromJson(globalContext.getSharedPreferences(PREF_APP, Context.MODE_PRIVATE).getString("read_notifications", "[]"), Array<String>::class.java).toMutableList()
+            readNotifications = Gson().fromJson(globalContext.getSharedPreferences(PREF_APP, Context.MODE_PRIVATE).getString("read_notifications", "[]"), Array<String>::class.java).toMutableList()
         } catch (e: Exception) {
             // stored value missing or malformed: keep the empty list
         }
-        return readednot;
+        return readNotifications;
 
     }
 
