@@ -107,9 +107,9 @@ object SharedPreferenceHelper {
     /**
      * Read, append and write back, so repeated ids are kept as duplicates in the list.
      */
-    fun saveReadedNotification(toolboxId: String) {
+    fun saveReadedNotification(notificationId: String) {
         var readNotifications = getReadedNotification()
-        readNotifications.add(toolboxId)
+        readNotifications.add(notificationId)
         globalContext.getSharedPreferences(PREF_APP, Context.MODE_PRIVATE).edit().putString("read_notifications", Gson().toJson(readNotifications)).apply()
     }
 
