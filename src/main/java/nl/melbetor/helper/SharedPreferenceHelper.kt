@@ -125,8 +125,8 @@ object SharedPreferenceHelper {
 
     }
 
-    fun saveNotificationSize(notification: Int) {
-        globalContext.getSharedPreferences(PREF_APP, Context.MODE_PRIVATE).edit().putInt("notifications", notification).apply()
+    fun saveNotificationSize(size: Int) {
+        globalContext.getSharedPreferences(PREF_APP, Context.MODE_PRIVATE).edit().putInt("notifications", size).apply()
     }
 
     fun getSavedNotificationSize(): Int {
