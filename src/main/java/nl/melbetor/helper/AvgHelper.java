@@ -31,25 +31,25 @@ public class AvgHelper {
         // The translucent black background dims the screen behind the full-screen dialog.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#80000000")));
         View view = View.inflate(ExtensionsKt.getGlobalContext(), R.layout.avg_dialog, null);
-        LinearLayout layout = (LinearLayout) view.findViewById(R.id.condition_list);
+        LinearLayout layout = view.findViewById(R.id.condition_list);
         List<String> checkedConditionList = new ArrayList<>();
         for (AvgModel.Data.Avg avg : avgList) {
             View conditionView = View.inflate(ExtensionsKt.getGlobalContext(), R.layout.avg_list_item, null);
-            ((TextView) conditionView.findViewById(R.id.condition_title)).setText(avg.getTitle());
-            ((TextView) conditionView.findViewById(R.id.condition_description)).setText(Html.fromHtml(avg.getCondition()));
+            conditionView.<TextView>findViewById(R.id.condition_title).setText(avg.getTitle());
+            conditionView.<TextView>findViewById(R.id.condition_description).setText(Html.fromHtml(avg.getCondition()));
             conditionView.findViewById(R.id.collapse_view).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The view is looked up again on every click, so the toggle follows the
                     // description's current visibility rather than any saved flag.
-                    if (((TextView) conditionView.findViewById(R.id.condition_description)).getVisibility() == View.VISIBLE) {
-                        ((TextView) conditionView.findViewById(R.id.condition_description)).setVisibility(View.GONE);
+                    if (conditionView.findViewById(R.id.condition_description).getVisibility() == View.VISIBLE) {
+                        conditionView.findViewById(R.id.condition_description).setVisibility(View.GONE);
                     } else {
-                        ((TextView) conditionView.findViewById(R.id.condition_description)).setVisibility(View.VISIBLE);
+                        conditionView.findViewById(R.id.condition_description).setVisibility(View.VISIBLE);
                     }
                 }
             });
-            ((Switch) conditionView.findViewById(R.id.condition_switch)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            conditionView.<Switch>findViewById(R.id.condition_switch).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
