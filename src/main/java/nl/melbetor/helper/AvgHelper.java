@@ -25,7 +25,7 @@ public class AvgHelper {
      * and the callback runs before the dialog is dismissed. An empty list lets the send button
      * pass at once.
      */
-    public static void showAvgDialog(List<AvgModel.Data.Avg> avgList, Runnable function) {
+    public static void showAvgDialog(List<AvgModel.Data.Avg> avgList, Runnable onAccepted) {
         Dialog dialog = new Dialog(ExtensionsKt.getGlobalContext(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         dialog.setCanceledOnTouchOutside(false);
         // The translucent black background dims the screen behind the full-screen dialog.
@@ -76,7 +76,7 @@ public class AvgHelper {
                     for (String id : checkedConditionList) {
                         SharedPreferenceHelper.INSTANCE.checkConditions(id);
                     }
-                    function.run();
+                    onAccepted.run();
                     dialog.dismiss();
                 } else {
                     Toast.makeText(ExtensionsKt.getGlobalContext(), "Ga akkoord met alle condities", Toast.LENGTH_SHORT).show();
