@@ -44,9 +44,9 @@ class MainActivity : OCBActivity() {
         Api.getAllSubContractors {}
 
          Api.getAvgConditions {
-             if (it.response != null && it.response!!.dataItems.isNotEmpty()) {
+             if (it.data != null && it.data!!.dataItems.isNotEmpty()) {
                  val avgSelection = ArrayList<AvgHelper.AvgModel.Data.Avg>()
-                 it.response!!.dataItems.forEach {
+                 it.data!!.dataItems.forEach {
                      // Only conditions not yet marked as checked are shown again, so an empty
                      // selection means no dialog.
                      if (!SharedPreferenceHelper.hasChecked(it.id)) {

@@ -91,7 +91,7 @@ public class AvgHelper {
     public class AvgModel {
         Data data;
 
-        public Data getResponse() {
+        public Data getData() {
             return data;
         }
 
