@@ -84,7 +84,7 @@ class MainActivity : OCBActivity() {
         val bottomNavigationView: BottomNavigationView = findViewById(R.id.navigation)
         // Assumes the menu view is the navigation view's first child and that items sit at menu
         // order.
-        val v: BottomNavigationItemView? = (bottomNavigationView.getChildAt(0) as BottomNavigationMenuView)!!.getChildAt(index) as BottomNavigationItemView
+        val v: BottomNavigationItemView? = (bottomNavigationView.getChildAt(0) as BottomNavigationMenuView).getChildAt(index) as BottomNavigationItemView
         if (v != null) {
             // An item without a badge has exactly two children, so this check keeps repeated calls
             // from stacking badges.
@@ -102,7 +102,7 @@ class MainActivity : OCBActivity() {
         val bottomNavigationView: BottomNavigationView = findViewById(R.id.navigation)
 
         val v: BottomNavigationItemView? =
-            (bottomNavigationView.getChildAt(0) as BottomNavigationMenuView)!!.getChildAt(index) as BottomNavigationItemView
+            (bottomNavigationView.getChildAt(0) as BottomNavigationMenuView).getChildAt(index) as BottomNavigationItemView
         if (v != null) {
             // The badge is the last child added, so only a count above two means there is one to
             // remove.
