@@ -22,8 +22,7 @@ class HistoryWeekAdapter( var weekState: WeekState): RecyclerView.Adapter<Histor
         val inflater = globalContext.layoutInflater
         val v = inflater.inflate(R.layout.history_sectioned_list_item, parent, false)
 
-        val vh: ViewHolder = ViewHolder(v)
-        return vh
+        return ViewHolder(v)
     }
 
     // Replace the contents of a view (invoked by the layout manager)
