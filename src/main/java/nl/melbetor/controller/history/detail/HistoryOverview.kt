@@ -77,11 +77,11 @@ class HistoryOverview : ApplicationActivity() {
         Api.getAllWorkOrdersForEmployee {
 
             // Weeks are matched on both week and year, since week numbers repeat each year.
-            val passedData =
+            val currentWeek =
                 DataStorage.work_order_data.data.history.find { it.week == weekData.week && it.year == weekData.year }
             // If the week is no longer in the history, the old weekData stays shown.
-            if (passedData != null) {
-                weekData = passedData
+            if (currentWeek != null) {
+                weekData = currentWeek
             }
 
             setupList()
@@ -118,10 +118,10 @@ class HistoryOverview : ApplicationActivity() {
 
         // Picks up history that changed while this screen was hidden, for example after editing
         // hours in HourRegistrationScreen.
-        val passedData =
+        val currentWeek =
             DataStorage.work_order_data.data.history.find { it.week == weekData.week && it.year == weekData.year }
-        if (passedData != null) {
-            weekData = passedData
+        if (currentWeek != null) {
+            weekData = currentWeek
         }
 
         setupList()
