@@ -21,8 +21,6 @@ class ToolsRequestModel(
      * build this only after one is saved.
      */
     init{
-        val collection: String = "select_from_collection"
-        val employeeID: String = SharedPreferenceHelper.getEmployee()!!._id
-        employee = LocalDefaultData(collection, employeeID)
+        employee = LocalDefaultData("select_from_collection", SharedPreferenceHelper.getEmployee()!!._id)
     }
 }
