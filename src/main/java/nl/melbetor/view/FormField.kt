@@ -4,9 +4,11 @@ import android.content.Context
 import android.graphics.drawable.Drawable
 import android.os.Build
 import android.text.Editable
+import android.text.InputType
 import android.text.TextWatcher
 import android.util.AttributeSet
 import android.view.LayoutInflater
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 
@@ -335,39 +337,39 @@ class FormField : LinearLayoutCompat {
      */
     private fun translateInputType (input: String): Int {
         return when (input) {
-            "none" -> 0
-            "text" -> 1
-            "textCapCharacters" -> 4096 or 1
-            "textCapWords" -> 8192 or 1
-            "textCapSentences" -> 16384 or 1
-            "textAutoCorrect" -> 32768 or 1
-            "textAutoComplete" -> 65536 or 1
-            "textMultiLine" -> 131072 or 1
-            "textNoSuggestions" -> 524288 or 1
-            "textUri" -> 17
-            "textEmailAddress" -> 33
-            "textEmailSubject" -> 49
-            "textShortMessage" -> 65
-            "textLongMessage" -> 81
-            "textPersonName" -> 97
-            "textPostalAddress" -> 113
-            "textPassword" -> 129
-            "textVisiblePassword" -> 145
-            "textWebEditText" -> 161
-            "textFilter" -> 177
-            "textPhonetic" -> 193
-            "textWebEmailAddress" -> 209
-            "textWebPassword" -> 225
-            "number" -> 2
-            "numberSigned" -> 4096 or 2
-            "numberDecimal" -> 8192 or 2
-            "numberPassword" -> 16 or 2
-            "phone" -> 3
-            "datetime" -> 4
-            "date" -> 4 or 16
-            "time" -> 4 or 32
+            "none" -> InputType.TYPE_NULL
+            "text" -> InputType.TYPE_CLASS_TEXT
+            "textCapCharacters" -> InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS or InputType.TYPE_CLASS_TEXT
+            "textCapWords" -> InputType.TYPE_TEXT_FLAG_CAP_WORDS or InputType.TYPE_CLASS_TEXT
+            "textCapSentences" -> InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or InputType.TYPE_CLASS_TEXT
+            "textAutoCorrect" -> InputType.TYPE_TEXT_FLAG_AUTO_CORRECT or InputType.TYPE_CLASS_TEXT
+            "textAutoComplete" -> InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE or InputType.TYPE_CLASS_TEXT
+            "textMultiLine" -> InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_CLASS_TEXT
+            "textNoSuggestions" -> InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS or InputType.TYPE_CLASS_TEXT
+            "textUri" -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
+            "textEmailAddress" -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            "textEmailSubject" -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_SUBJECT
+            "textShortMessage" -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_SHORT_MESSAGE
+            "textLongMessage" -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_LONG_MESSAGE
+            "textPersonName" -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PERSON_NAME
+            "textPostalAddress" -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS
+            "textPassword" -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+            "textVisiblePassword" -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+            "textWebEditText" -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT
+            "textFilter" -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_FILTER
+            "textPhonetic" -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PHONETIC
+            "textWebEmailAddress" -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS
+            "textWebPassword" -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD
+            "number" -> InputType.TYPE_CLASS_NUMBER
+            "numberSigned" -> InputType.TYPE_NUMBER_FLAG_SIGNED or InputType.TYPE_CLASS_NUMBER
+            "numberDecimal" -> InputType.TYPE_NUMBER_FLAG_DECIMAL or InputType.TYPE_CLASS_NUMBER
+            "numberPassword" -> InputType.TYPE_NUMBER_VARIATION_PASSWORD or InputType.TYPE_CLASS_NUMBER
+            "phone" -> InputType.TYPE_CLASS_PHONE
+            "datetime" -> InputType.TYPE_CLASS_DATETIME
+            "date" -> InputType.TYPE_CLASS_DATETIME or InputType.TYPE_DATETIME_VARIATION_DATE
+            "time" -> InputType.TYPE_CLASS_DATETIME or InputType.TYPE_DATETIME_VARIATION_TIME
 
-            else -> 1
+            else -> InputType.TYPE_CLASS_TEXT
         }
     }
 
@@ -377,15 +379,15 @@ class FormField : LinearLayoutCompat {
      */
     private fun translateImeOptions (option: String): Int {
         return when (option) {
-            "actionUnspecified" -> 0
-            "actionNone"-> 1
-            "actionGo" -> 2
-            "actionSearch" -> 3
-            "actionDone"-> 6
-            "actionNext" -> 5
-            "actionPrevious" -> 7
+            "actionUnspecified" -> EditorInfo.IME_ACTION_UNSPECIFIED
+            "actionNone"-> EditorInfo.IME_ACTION_NONE
+            "actionGo" -> EditorInfo.IME_ACTION_GO
+            "actionSearch" -> EditorInfo.IME_ACTION_SEARCH
+            "actionDone"-> EditorInfo.IME_ACTION_DONE
+            "actionNext" -> EditorInfo.IME_ACTION_NEXT
+            "actionPrevious" -> EditorInfo.IME_ACTION_PREVIOUS
 
-            else -> 1
+            else -> EditorInfo.IME_ACTION_NONE
         }
     }
 }
