@@ -30,10 +30,10 @@ class HourRegistration {
      * Sets only the three linking fields; every other field keeps its empty default, so a new
      * registration starts with no hours, tools or material.
      */
-    constructor(rate_group: String, workorder: String,  project_data: String){
+    constructor(rate_group: String, workorder: String,  project: String){
         this.rate_group = rate_group
         this.workorder = workorder
-        this.project = project_data
+        this.project = project
     }
 
     /**
