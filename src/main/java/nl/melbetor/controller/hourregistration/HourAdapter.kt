@@ -29,8 +29,7 @@ class HourAdapter( var codeList: MutableList<HourRegistration.HourCodePair>, var
         val inflater = globalContext.layoutInflater
         val v = inflater.inflate(R.layout.hour_info_item, parent, false)
 
-        val vh: ViewHolder = ViewHolder(v)
-        return vh
+        return ViewHolder(v)
     }
 
     // Replace the contents of a view (invoked by the layout manager)
