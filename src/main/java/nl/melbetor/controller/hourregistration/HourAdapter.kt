@@ -89,8 +89,8 @@ class HourAdapter( var codeList: MutableList<HourRegistration.HourCodePair>, var
                 //Add the showTimeIntervalPickerView to set the correct time
                 holder.itemView.findViewById<EditText>(R.id.time).setOnClickListener {
                     // Offers times in 15-minute steps.
-                    showTimeIntervalPickerView(holder.itemView.findViewById<EditText>(R.id.time), 15) { which ->
-                        codeList[holder.adapterPosition].value = which
+                    showTimeIntervalPickerView(holder.itemView.findViewById<EditText>(R.id.time), 15) { time ->
+                        codeList[holder.adapterPosition].value = time
                         //Update the view after changed
                         notifyDataSetChanged()
                     }
@@ -104,7 +104,7 @@ class HourAdapter( var codeList: MutableList<HourRegistration.HourCodePair>, var
         return codeList.count()
     }
 
-    fun showTimeIntervalPickerView(textView: EditText, intervalMinutes: Int, completionHandler: (dialog: String) -> Unit) {
+    fun showTimeIntervalPickerView(textView: EditText, intervalMinutes: Int, completionHandler: (time: String) -> Unit) {
         val now = Calendar.getInstance()
         now.timeInMillis
         //Parse the fetched layout item
