@@ -17,7 +17,7 @@ import nl.alverex.wemalibrary.globalContext
  */
 class WorkOrderSelectAdapter(
         var filteredResults: List<WorkOrderForExtraHours>,
-        var projectSelectScreen: WorkOrderSelectScreen
+        var workOrderSelectScreen: WorkOrderSelectScreen
 ) :
         RecyclerView.Adapter<WorkOrderSelectAdapter.ViewHolder>() {
 
@@ -43,7 +43,7 @@ class WorkOrderSelectAdapter(
         holder.itemView.setOnClickListener {
             // Reads the item at click time using the position captured during binding, so it must
             // match what was bound.
-            projectSelectScreen.selectWorkOrder(filteredResults[position])
+            workOrderSelectScreen.selectWorkOrder(filteredResults[position])
         }
     }
 
