@@ -1,6 +1,5 @@
 package nl.melbetor.controller.hourregistration
 
-import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
@@ -710,7 +709,7 @@ class HourRegistrationFragment : ApplicationFragment() {
         // Every result is offered to EasyImage first. Only the first picked file is uploaded, and
         // only after a non-empty name has been entered in the file dialog.
         easyImage?.handleActivityResult(
-            requestCode, resultCode, data, globalContext as Activity,
+            requestCode, resultCode, data, globalContext,
             object : DefaultCallback() {
                 override fun onMediaFilesPicked(imageFiles: Array<MediaFile>, source: MediaSource) {
                     if (imageFiles.isNotEmpty()) {
