@@ -11,7 +11,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 
-import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -56,7 +55,7 @@ class MaterialScreen : OCBActivity() {
     private fun setupCollapsibleToolbar() {
         toolbar_layout.setCollapsedTitleTypeface(ResourceHelper.getFont(R.font.bold_din))
         toolbar_layout.setExpandedTitleTypeface(ResourceHelper.getFont(R.font.bold_din))
-        setupToolbar(selector_toolbar as Toolbar)
+        setupToolbar(selector_toolbar)
         showBackButton()
     }
 

@@ -11,7 +11,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 
-import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -52,7 +51,7 @@ class MaterialSelectorActivity : OCBActivity() {
         // This assigns the stored list itself, not a copy, before setupList uses it for the first
         // adapter.
         filteredMaterials = DataStorage.materials
-        setupToolbar(selector_toolbar as Toolbar)
+        setupToolbar(selector_toolbar)
         showBackButton()
     }
 
