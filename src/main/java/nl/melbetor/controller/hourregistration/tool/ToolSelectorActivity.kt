@@ -163,8 +163,7 @@ class ToolSelectorActivity : OCBActivity() {
         val toolList = mutableListOf<ToolObject>()
 
         selectedTools.forEach {
-            val tool = ToolObject(it)
-            toolList.add(tool)
+            toolList.add(ToolObject(it))
         }
 
         return toolList
