@@ -27,17 +27,17 @@ class MediaFilesUploader(
         Api.uploadFile(
             file = FileHelper.getByteArrayFromBitmap(imageFiles[0].file.path),
             module = "HourRegistration",
-            completionHandler = { it: DefaultModel ->
+            completionHandler = { response: DefaultModel ->
                 when {
                     // A server error takes precedence over any file_path in the same response.
-                    it.error != null -> showSnackbar(it.error!!, INFO)
-                    it.data.file_path != null -> {
+                    response.error != null -> showSnackbar(response.error!!, INFO)
+                    response.data.file_path != null -> {
                         // The list is mutated in place and then passed whole to the view, so the
                         // view shows every image added so far. A view already gone is skipped.
                         fragment.images.add(
                             HourRegistration.NotedMaterialInfo.ExtraNotedMaterial(
                                 fileName,
-                                it.data.file_path!!
+                                response.data.file_path!!
                             )
                         )
                         fragment.view?.findViewById<ExtraMaterial>(R.id.extra_materials)?.setExtraMaterials(
