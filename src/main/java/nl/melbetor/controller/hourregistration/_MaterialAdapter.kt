@@ -19,12 +19,12 @@ import nl.alverex.wemalibrary.INFO
 import nl.alverex.wemalibrary.showSnackbar
 
 /**
- * Lists materials with editable amounts, editing codeList in place; resultCode is the request code
+ * Lists materials with editable amounts, editing codeList in place; requestCode is the request code
  * for the material picker.
  */
 class _MaterialAdapter(
     var codeList: MutableList<WorkOrderMaterial>,
-    var resultCode: Int = 300,
+    var requestCode: Int = 300,
     var disableClicks: Boolean
 ) : RecyclerView.Adapter<_MaterialAdapter.ViewHolder>() {
 
@@ -112,20 +112,20 @@ class _MaterialAdapter(
                 holder.itemView.findViewById<EditText>(R.id.code_btn)
                     .setOnClickListener {
                         // When hosted in MainActivity, the picker is started from the fragment so
-                        // its onActivityResult gets resultCode; otherwise the activity starts it.
+                        // its onActivityResult gets requestCode; otherwise the activity starts it.
                         if (globalContext is MainActivity) {
                             fragmentContext.startActivityForResult(
                                 Intent(
                                     globalContext,
                                     MaterialScreen::class.java
-                                ).putExtra("selectedPosition", holder.adapterPosition), resultCode
+                                ).putExtra("selectedPosition", holder.adapterPosition), requestCode
                             )
                         } else {
                             globalContext.startActivityForResult(
                                 Intent(
                                     globalContext,
                                     MaterialScreen::class.java
-                                ).putExtra("selectedPosition", holder.adapterPosition), resultCode
+                                ).putExtra("selectedPosition", holder.adapterPosition), requestCode
                             )
                         }
                     }
