@@ -44,20 +44,20 @@ class WorkOrderSelectScreen : ApplicationActivity() {
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // An empty query shows the full list again instead of filtering on "".
-                if (p0.toString().length > 0) {
+                if (s.toString().length > 0) {
                     // Case-insensitive substring match on code, customer name and code, address,
                     // place, internal project number and description; one hit on any field keeps
                     // the order.
                     filteredResults = DataStorage.extraHourWorkOrders.filter {
-                        it.code.string.lowercase().contains(p0.toString().lowercase()) ||
-                                it.project.customer.name.string.lowercase().contains(p0.toString().lowercase()) ||
-                                it.address.string.lowercase().contains(p0.toString().lowercase()) ||
-                                it.place.string.lowercase().contains(p0.toString().lowercase()) ||
-                                (it.project.project_number_intern.string.lowercase().contains(p0.toString().lowercase())) ||
-                                it.project.customer.code.string.lowercase().contains(p0.toString().lowercase()) ||
-                                it.description.string.lowercase().contains(p0.toString().lowercase())
+                        it.code.string.lowercase().contains(s.toString().lowercase()) ||
+                                it.project.customer.name.string.lowercase().contains(s.toString().lowercase()) ||
+                                it.address.string.lowercase().contains(s.toString().lowercase()) ||
+                                it.place.string.lowercase().contains(s.toString().lowercase()) ||
+                                (it.project.project_number_intern.string.lowercase().contains(s.toString().lowercase())) ||
+                                it.project.customer.code.string.lowercase().contains(s.toString().lowercase()) ||
+                                it.description.string.lowercase().contains(s.toString().lowercase())
                     }
                 }
                 else {

@@ -54,11 +54,11 @@ class _MaterialAdapter(
 
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 try {
                     // Comma is turned into a dot so "1,5" parses as 1.5; the model is updated on
                     // every keystroke, not only when focus leaves.
-                    codeList[holder.adapterPosition].amount = p0.toString().replace(",", ".").toDouble()
+                    codeList[holder.adapterPosition].amount = s.toString().replace(",", ".").toDouble()
                 }
                 catch(e: Exception) {
                     if(holder.itemView.findViewById<EditText>(R.id.amount).text.isNotEmpty()) {
