@@ -131,11 +131,11 @@ class HourRegistrationFragment : ApplicationFragment() {
             }
 
             // This loop stores nothing: projectNumber is computed and then discarded.
-            for (workOrder in DataStorage.work_order_data.data.recurring) {
+            for (recurringWorkOrder in DataStorage.work_order_data.data.recurring) {
 
-                for (projects in DataStorage.extraHourWorkOrders) {
-                    if (projects.project._id == workOrder.project_data._id) {
-                        val projectNumber =  workOrder.project_data.project_number_intern.string
+                for (extraHourWorkOrder in DataStorage.extraHourWorkOrders) {
+                    if (extraHourWorkOrder.project._id == recurringWorkOrder.project_data._id) {
+                        val projectNumber =  recurringWorkOrder.project_data.project_number_intern.string
                     }
                 }
             }
