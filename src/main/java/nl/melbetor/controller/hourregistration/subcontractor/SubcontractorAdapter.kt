@@ -23,12 +23,12 @@ class SubcontractorAdapter(private var filteredItems: MutableList<SubContractor>
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // adapterPosition is the holder's current position; it matches position here because
         // binding happens right after placement.
-        var resource = filteredItems[holder.adapterPosition]
-        holder.itemName.text = resource.name.string
+        var subContractor = filteredItems[holder.adapterPosition]
+        holder.itemName.text = subContractor.name.string
 
         // Selection is matched by subcontractor id, so the check mark follows the id even as the
         // filtered list changes.
-        if (selectedSubcontractors.firstOrNull{it.subcontractor == resource._id} != null) {
+        if (selectedSubcontractors.firstOrNull{it.subcontractor == subContractor._id} != null) {
             holder.itemView.findViewById<ImageView>(R.id.checkbox).visibility = View.VISIBLE
         } else {
             holder.itemView.findViewById<ImageView>(R.id.checkbox).visibility = View.GONE
@@ -39,17 +39,17 @@ class SubcontractorAdapter(private var filteredItems: MutableList<SubContractor>
         holder.itemView.setOnClickListener {
             // Selection is looked up again on click because the list may have changed since this
             // row was bound.
-            val isSelected = selectedSubcontractors.firstOrNull{it.subcontractor == resource._id} != null
+            val isSelected = selectedSubcontractors.firstOrNull{it.subcontractor == subContractor._id} != null
 
             if (isSelected) {
                 // Only the first entry with this id is removed; duplicates would keep the row
                 // checked.
-                selectedSubcontractors.remove(selectedSubcontractors.firstOrNull{it.subcontractor == resource._id}!!)
+                selectedSubcontractors.remove(selectedSubcontractors.firstOrNull{it.subcontractor == subContractor._id}!!)
                 // The whole list is redrawn so every row's check mark reflects the shared
                 // selection list.
                 notifyDataSetChanged()
             } else {
-                selectedSubcontractors.add(WorkOrderSubcontractor(resource._id))
+                selectedSubcontractors.add(WorkOrderSubcontractor(subContractor._id))
                 notifyDataSetChanged()
             }
         }
