@@ -1,6 +1,5 @@
 package nl.melbetor.controller.hourregistration
 
-import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
@@ -132,11 +131,11 @@ class HourRegistrationFragment : ApplicationFragment() {
             }
 
             // This loop stores nothing: projectNumber is computed and then discarded.
-            for (workOrder in DataStorage.work_order_data.data.recurring) {
+            for (recurringWorkOrder in DataStorage.work_order_data.data.recurring) {
 
-                for (projects in DataStorage.extraHourWorkOrders) {
-                    if (projects.project._id == workOrder.project_data._id) {
-                        val projectNumber =  workOrder.project_data.project_number_intern.string
+                for (extraHourWorkOrder in DataStorage.extraHourWorkOrders) {
+                    if (extraHourWorkOrder.project._id == recurringWorkOrder.project_data._id) {
+                        val projectNumber =  recurringWorkOrder.project_data.project_number_intern.string
                     }
                 }
             }
@@ -318,7 +317,7 @@ class HourRegistrationFragment : ApplicationFragment() {
         view?.findViewById<EditText>(R.id.subcontractor)?.visibility = View.GONE
         selectedSubContractors.clear()
         view?.findViewById<EditText>(R.id.subcontractor)?.setText("Kies onderaannemer")
-        unableEdits()
+        enableEdits()
     }
 
     private fun sendHourRegistration() {
@@ -469,7 +468,7 @@ class HourRegistrationFragment : ApplicationFragment() {
         if (currentHourRegistration?.confirmed == true) {
             disableEdits()
         } else {
-            unableEdits()
+            enableEdits()
         }
         // The fragment lists alias the registration's own lists from here on, so edits in the
         // adapters change currentHourRegistration directly.
@@ -528,7 +527,7 @@ class HourRegistrationFragment : ApplicationFragment() {
      * Makes every add button, input and segment editable again and shows the save button and
      * signature area. disableEdits is its counterpart.
      */
-    private fun unableEdits() {
+    private fun enableEdits() {
         cantChange = false
 
         view?.findViewById<ExtraMaterial>(R.id.extra_materials)?.visibility = View.VISIBLE
@@ -710,7 +709,7 @@ class HourRegistrationFragment : ApplicationFragment() {
         // Every result is offered to EasyImage first. Only the first picked file is uploaded, and
         // only after a non-empty name has been entered in the file dialog.
         easyImage?.handleActivityResult(
-            requestCode, resultCode, data, globalContext as Activity,
+            requestCode, resultCode, data, globalContext,
             object : DefaultCallback() {
                 override fun onMediaFilesPicked(imageFiles: Array<MediaFile>, source: MediaSource) {
                     if (imageFiles.isNotEmpty()) {

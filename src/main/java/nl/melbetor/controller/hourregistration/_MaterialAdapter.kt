@@ -19,12 +19,12 @@ import nl.alverex.wemalibrary.INFO
 import nl.alverex.wemalibrary.showSnackbar
 
 /**
- * Lists materials with editable amounts, editing codeList in place; resultCode is the request code
+ * Lists materials with editable amounts, editing codeList in place; requestCode is the request code
  * for the material picker.
  */
 class _MaterialAdapter(
     var codeList: MutableList<WorkOrderMaterial>,
-    var resultCode: Int = 300,
+    var requestCode: Int = 300,
     var disableClicks: Boolean
 ) : RecyclerView.Adapter<_MaterialAdapter.ViewHolder>() {
 
@@ -54,11 +54,11 @@ class _MaterialAdapter(
 
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 try {
                     // Comma is turned into a dot so "1,5" parses as 1.5; the model is updated on
                     // every keystroke, not only when focus leaves.
-                    codeList[holder.adapterPosition].amount = p0.toString().replace(",", ".").toDouble()
+                    codeList[holder.adapterPosition].amount = s.toString().replace(",", ".").toDouble()
                 }
                 catch(e: Exception) {
                     if(holder.itemView.findViewById<EditText>(R.id.amount).text.isNotEmpty()) {
@@ -112,20 +112,20 @@ class _MaterialAdapter(
                 holder.itemView.findViewById<EditText>(R.id.code_btn)
                     .setOnClickListener {
                         // When hosted in MainActivity, the picker is started from the fragment so
-                        // its onActivityResult gets resultCode; otherwise the activity starts it.
+                        // its onActivityResult gets requestCode; otherwise the activity starts it.
                         if (globalContext is MainActivity) {
                             fragmentContext.startActivityForResult(
                                 Intent(
                                     globalContext,
                                     MaterialScreen::class.java
-                                ).putExtra("selectedPosition", holder.adapterPosition), resultCode
+                                ).putExtra("selectedPosition", holder.adapterPosition), requestCode
                             )
                         } else {
                             globalContext.startActivityForResult(
                                 Intent(
                                     globalContext,
                                     MaterialScreen::class.java
-                                ).putExtra("selectedPosition", holder.adapterPosition), resultCode
+                                ).putExtra("selectedPosition", holder.adapterPosition), requestCode
                             )
                         }
                     }
