@@ -262,7 +262,7 @@ class HourRegistrationScreen : ApplicationActivity() {
         findViewById<EditText>(R.id.subcontractor).setText("Kies onderaannemer")
         // The reset always returns to editable mode, even when the previous date showed a
         // confirmed registration.
-        unableEdits()
+        enableEdits()
     }
 
     /**
@@ -428,7 +428,7 @@ class HourRegistrationScreen : ApplicationActivity() {
         if (currentHourRegistration!!.confirmed) {
             disableEdits()
         } else {
-            unableEdits()
+            enableEdits()
         }
 
         // These lists are the registration's own lists, not copies. Rows added on screen go
@@ -485,7 +485,7 @@ class HourRegistrationScreen : ApplicationActivity() {
      * This puts the form back into editable mode, showing the add buttons, the signature area and
      * the save button.
      */
-    private fun unableEdits() {
+    private fun enableEdits() {
         findViewById<ExtraMaterial>(R.id.extra_materials).visibility = View.VISIBLE
         findViewById<LinearLayout>(R.id.hour_add_line_btn).visibility = View.VISIBLE
         findViewById<LinearLayout>(R.id.tool_add_btn).visibility = View.VISIBLE
