@@ -318,7 +318,7 @@ class HourRegistrationFragment : ApplicationFragment() {
         view?.findViewById<EditText>(R.id.subcontractor)?.visibility = View.GONE
         selectedSubContractors.clear()
         view?.findViewById<EditText>(R.id.subcontractor)?.setText("Kies onderaannemer")
-        unableEdits()
+        enableEdits()
     }
 
     private fun sendHourRegistration() {
@@ -469,7 +469,7 @@ class HourRegistrationFragment : ApplicationFragment() {
         if (currentHourRegistration?.confirmed == true) {
             disableEdits()
         } else {
-            unableEdits()
+            enableEdits()
         }
         // The fragment lists alias the registration's own lists from here on, so edits in the
         // adapters change currentHourRegistration directly.
@@ -528,7 +528,7 @@ class HourRegistrationFragment : ApplicationFragment() {
      * Makes every add button, input and segment editable again and shows the save button and
      * signature area. disableEdits is its counterpart.
      */
-    private fun unableEdits() {
+    private fun enableEdits() {
         cantChange = false
 
         view?.findViewById<ExtraMaterial>(R.id.extra_materials)?.visibility = View.VISIBLE
