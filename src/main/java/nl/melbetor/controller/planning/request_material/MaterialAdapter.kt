@@ -23,11 +23,11 @@ import nl.alverex.wemalibrary.showSnackbar
 
 /**
  * Lists the materials of a work order, one row per WorkOrderMaterial. Edits in the rows are
- * written straight back into codeList. resultCode is the request code used when a row opens
+ * written straight back into codeList. requestCode is the request code used when a row opens
  * MaterialScreen.
  */
 class MaterialAdapter(
-        var codeList: MutableList<WorkOrderMaterial>, var resultCode: Int = 300, var disableClicks: Boolean) : RecyclerView.Adapter<MaterialAdapter.ViewHolder>() {
+        var codeList: MutableList<WorkOrderMaterial>, var requestCode: Int = 300, var disableClicks: Boolean) : RecyclerView.Adapter<MaterialAdapter.ViewHolder>() {
 
     /**
      * These values must match the literals returned by getItemViewType.
@@ -130,9 +130,9 @@ class MaterialAdapter(
                         // When the host is MainActivity, the request is started from
                         // fragmentContext so the result comes back to that fragment.
                         // selectedPosition tells the receiver which row to fill.
-                        fragmentContext.startActivityForResult(Intent(globalContext, MaterialScreen::class.java).putExtra("selectedPosition", holder.adapterPosition), resultCode)
+                        fragmentContext.startActivityForResult(Intent(globalContext, MaterialScreen::class.java).putExtra("selectedPosition", holder.adapterPosition), requestCode)
                     } else {
-                        globalContext.startActivityForResult(Intent(globalContext, MaterialScreen::class.java).putExtra("selectedPosition", holder.adapterPosition), resultCode)
+                        globalContext.startActivityForResult(Intent(globalContext, MaterialScreen::class.java).putExtra("selectedPosition", holder.adapterPosition), requestCode)
                     }
                 }
             }

@@ -26,7 +26,7 @@ import nl.alverex.wemalibrary.showSnackbar
  */
 class ToolAdapter(
     var codeList: MutableList<WorkOrderTool>,
-    var resultCode : Int = 300,
+    var requestCode : Int = 300,
     var disableClicks: Boolean
 ) : RecyclerView.Adapter<ToolAdapter.ViewHolder>() {
 
@@ -131,21 +131,21 @@ class ToolAdapter(
                 holder.itemView.code_btn.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0)
                 holder.itemView.code_btn.setOnClickListener {
                     // Inside MainActivity the request is started from the fragment, so the
-                    // fragment receives the result under resultCode. selectedPosition tells the
+                    // fragment receives the result under requestCode. selectedPosition tells the
                     // result which row to fill.
                     if (globalContext is MainActivity) {
                         fragmentContext.startActivityForResult(
                             Intent(globalContext, ToolActivity::class.java).putExtra(
                                 "selectedPosition",
                                 holder.adapterPosition
-                            ), resultCode
+                            ), requestCode
                         )
                     } else {
                         globalContext.startActivityForResult(
                             Intent(globalContext, ToolActivity::class.java).putExtra(
                                 "selectedPosition",
                                 holder.adapterPosition
-                            ), resultCode
+                            ), requestCode
                         )
                     }
                 }
