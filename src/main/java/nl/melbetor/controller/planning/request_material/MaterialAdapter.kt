@@ -30,7 +30,7 @@ class MaterialAdapter(
         var codeList: MutableList<WorkOrderMaterial>, var requestCode: Int = 300, var disableClicks: Boolean) : RecyclerView.Adapter<MaterialAdapter.ViewHolder>() {
 
     /**
-     * These values must match the literals returned by getItemViewType.
+     * View types returned by getItemViewType; onCreateViewHolder picks the layout from them.
      */
     var DEFAULT_VIEW: Int = 0
     var SPECIFICATION_VIEW: Int = 1
@@ -39,11 +39,11 @@ class MaterialAdapter(
     override fun getItemViewType(position: Int): Int {
         // A specification with any other price type still gets the default layout.
         return if(codeList[position].price !=null && codeList[position].price!!.specification == true && codeList[position].price!!.type != "m1" && codeList[position].price!!.type != "m2a") {
-            0
+            DEFAULT_VIEW
         }else if (codeList[position].price !=null && codeList[position].price!!.specification == true) {
-            1
+            SPECIFICATION_VIEW
         }else{
-            0
+            DEFAULT_VIEW
         }
     }
 

@@ -249,11 +249,11 @@ class ToolAdapter(
         // or "m2a". A missing price, a false flag or any other type gives 0, so those rows use the
         // plain layout.
         if (codeList[position].price != null && codeList[position].price!!.specification && codeList[position].price!!.type != "m1" && codeList[position].price!!.type != "m2a") {
-            return 0
+            return DEFAULT_VIEW
         } else if (codeList[position].price != null && codeList[position].price!!.specification && (codeList[position].price!!.type == "m1" || codeList[position].price!!.type == "m2a"))  {
-            return 1
+            return SPECIFICATION_VIEW
         } else {
-            return 0
+            return DEFAULT_VIEW
         }
     }
 
