@@ -41,17 +41,11 @@ class ToolAdapter(
     // to be inflated from XML
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         // Any type other than DEFAULT_VIEW inflates the specification layout.
-        val holder =
-            if(viewType == DEFAULT_VIEW) {
-                val itemView = globalContext.layoutInflater.inflate(R.layout.material_info_item, parent, false)
-                ViewHolder(itemView)
-            } else {
-                val itemView = globalContext.layoutInflater.inflate(R.layout.material_info_specification_item, parent, false)
-                ViewHolder(itemView)
-            }
-
-        // Return a new holder instance
-        return holder
+        return if(viewType == DEFAULT_VIEW) {
+            ViewHolder(globalContext.layoutInflater.inflate(R.layout.material_info_item, parent, false))
+        } else {
+            ViewHolder(globalContext.layoutInflater.inflate(R.layout.material_info_specification_item, parent, false))
+        }
     }
 
     // onBindViewHolder binds an Adapter's ViewHolder to the data at the specified position.
