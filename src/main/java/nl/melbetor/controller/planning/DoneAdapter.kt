@@ -74,8 +74,8 @@ class DoneAdapter(var items:List<Planning>) : RecyclerView.Adapter<DoneAdapter.V
             // The rate group extra is added only when hour_registration_data is present, so the
             // detail screen must handle its absence.
             if (planning.work_order_data!!.hour_registration_data != null) {
-                val rateGroup: HourRegistration = planning.work_order_data!!.hour_registration_data!!
-                intent.putExtra("rate_group", rateGroup.rate_group)
+                val hourRegistration: HourRegistration = planning.work_order_data!!.hour_registration_data!!
+                intent.putExtra("rate_group", hourRegistration.rate_group)
             }
 
             // Request code 200 is what the hosting fragment sees in its result callback;
