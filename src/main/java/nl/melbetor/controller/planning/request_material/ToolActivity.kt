@@ -125,8 +125,8 @@ class ToolActivity : OCBActivity() {
      * A tick only disappears after the data-set change is notified, because onBindViewHolder reads
      * selectedTools on every bind.
      */
-    private fun deselectTool(index: String) {
-        selectedTools.remove(index);
+    private fun deselectTool(itemId: String) {
+        selectedTools.remove(itemId);
         findViewById<RecyclerView>(R.id.tool_list).adapter!!.notifyDataSetChanged()
     }
 
