@@ -80,7 +80,7 @@ class WorkOrderSignatureScreen : ApplicationActivity()
 
                     // A null _id means the registration is new and is added; otherwise the
                     // existing one is updated by id.
-                    if ((currentHourRegistration as HourRegistration)._id == null) {
+                    if (currentHourRegistration!!._id == null) {
                         Api.addHourRegistration(currentHourRegistration!!) {
                             // The work order is marked as completed only after the registration
                             // call returns, and the screen finishes only after that.
@@ -92,7 +92,7 @@ class WorkOrderSignatureScreen : ApplicationActivity()
                             }
                         }
                     }else{
-                        Api.updateHourRegistration((currentHourRegistration as HourRegistration)._id!!, currentHourRegistration!!){
+                        Api.updateHourRegistration(currentHourRegistration!!._id!!, currentHourRegistration!!){
                             Api.markAsCompleted(currentHourRegistration!!.workorder){
                                 DialogHelper.hideProgressDialog()
                                 showDelayedSnackbar("Urenregistratie afgerond", SUCCESS)
