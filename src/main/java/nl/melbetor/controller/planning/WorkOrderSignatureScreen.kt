@@ -71,9 +71,9 @@ class WorkOrderSignatureScreen : ApplicationActivity()
             // prompted to sign.
             if(signedAutograph)
             {
-                val trimmedBitmap: Bitmap = findViewById<SignaturePad>(R.id.signature_pad).getTransparentSignatureBitmap()
+                val signatureBitmap: Bitmap = findViewById<SignaturePad>(R.id.signature_pad).getTransparentSignatureBitmap()
 
-                Api.uploadFile(FileHelper.getByteArrayFromBitmap(trimmedBitmap, Bitmap.CompressFormat.PNG), "HourRegistration") { response ->
+                Api.uploadFile(FileHelper.getByteArrayFromBitmap(signatureBitmap, Bitmap.CompressFormat.PNG), "HourRegistration") { response ->
                     if (response.data.file_path != null) {
                         currentHourRegistration!!.autograph = response.data.file_path!!
                     }
