@@ -183,7 +183,7 @@ class HourRegistrationScreen : ApplicationActivity() {
                 // Any hour row with an empty code blocks saving. Blank rows are only dropped at
                 // send time, so the user must fill in or leave every row before sending.
                 if (hours.firstOrNull { it.code == "" } != null) {
-                    showSnackbar("Vul de code's in bij de gewerkte uren", nl.alverex.wemalibrary.INFO)
+                    showSnackbar("Vul de code's in bij de gewerkte uren", INFO)
                 } else {
                     DialogHelper.showProgressDialog()
                     sendHourRegistration()
@@ -382,7 +382,7 @@ class HourRegistrationScreen : ApplicationActivity() {
                 Api.getAllWorkOrdersForEmployee(UpdateWithoutClosingResultHandler(this))
             }
         } else {
-            showSnackbar("Deze uren zijn al bevestigd", nl.alverex.wemalibrary.INFO)
+            showSnackbar("Deze uren zijn al bevestigd", INFO)
         }
     }
 
@@ -394,7 +394,7 @@ class HourRegistrationScreen : ApplicationActivity() {
                 Api.getAllWorkOrdersForEmployee(AddWithoutClosingResultHandler(this))
             }
         } else {
-            showSnackbar("Deze uren zijn al bevestigd", nl.alverex.wemalibrary.INFO)
+            showSnackbar("Deze uren zijn al bevestigd", INFO)
         }
     }
 
@@ -406,7 +406,7 @@ class HourRegistrationScreen : ApplicationActivity() {
                 Api.markAsCompleted(workOrder._id, AddWithClosingLoader(this))
             }
         } else {
-            showSnackbar("Deze uren zijn al bevestigd", nl.alverex.wemalibrary.INFO)
+            showSnackbar("Deze uren zijn al bevestigd", INFO)
         }
     }
 
@@ -416,7 +416,7 @@ class HourRegistrationScreen : ApplicationActivity() {
                 Api.markAsCompleted(workOrder._id, UpdateWithClosingLoader(this))
             }
         } else {
-            showSnackbar("Deze uren zijn al bevestigd", nl.alverex.wemalibrary.INFO)
+            showSnackbar("Deze uren zijn al bevestigd", INFO)
         }
     }
 
