@@ -3,7 +3,6 @@ package nl.melbetor.controller.planning.request_material
 import android.Manifest
 import android.content.Intent
 import android.os.Bundle
-import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.gson.Gson
 import kotlinx.android.synthetic.main.request_material_screen.*
@@ -64,7 +63,7 @@ class RequestMaterialScreen : ApplicationActivity() {
         toolbar_layout.setCollapsedTitleTypeface(ResourceHelper.getFont(R.font.bold_din))
         toolbar_layout.setExpandedTitleTypeface(ResourceHelper.getFont(R.font.bold_din))
 
-        setupToolbar(upsert_toolbar as Toolbar)
+        setupToolbar(upsert_toolbar)
         showBackButton()
 
         // The work order arrives as a JSON extra. Its _id is used as the context of both requests.
