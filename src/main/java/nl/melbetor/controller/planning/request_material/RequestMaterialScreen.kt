@@ -114,10 +114,9 @@ class RequestMaterialScreen : ApplicationActivity() {
                 DialogHelper.showProgressDialog()
                 // Pre format Materials
 
-                var materialRequest: MaterialRequestedModel? = null
                 var toolRequest: ToolsRequestModel? = null
 
-                materialRequest = MaterialRequestedModel()
+                val materialRequest = MaterialRequestedModel()
                 materialRequest.items = ArrayList()
 
                 selectedMaterialList.forEach {
