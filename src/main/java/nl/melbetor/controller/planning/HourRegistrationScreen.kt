@@ -183,7 +183,7 @@ class HourRegistrationScreen : ApplicationActivity() {
                 // Any hour row with an empty code blocks saving. Blank rows are only dropped at
                 // send time, so the user must fill in or leave every row before sending.
                 if (hours.firstOrNull { it.code == "" } != null) {
-                    showSnackbar("Vul de code's in bij de gewerkte uren", nl.alverex.wemalibrary.INFO)
+                    showSnackbar("Vul de code's in bij de gewerkte uren", INFO)
                 } else {
                     DialogHelper.showProgressDialog()
                     sendHourRegistration()
@@ -262,7 +262,7 @@ class HourRegistrationScreen : ApplicationActivity() {
         findViewById<EditText>(R.id.subcontractor).setText("Kies onderaannemer")
         // The reset always returns to editable mode, even when the previous date showed a
         // confirmed registration.
-        unableEdits()
+        enableEdits()
     }
 
     /**
@@ -382,7 +382,7 @@ class HourRegistrationScreen : ApplicationActivity() {
                 Api.getAllWorkOrdersForEmployee(UpdateWithoutClosingResultHandler(this))
             }
         } else {
-            showSnackbar("Deze uren zijn al bevestigd", nl.alverex.wemalibrary.INFO)
+            showSnackbar("Deze uren zijn al bevestigd", INFO)
         }
     }
 
@@ -394,7 +394,7 @@ class HourRegistrationScreen : ApplicationActivity() {
                 Api.getAllWorkOrdersForEmployee(AddWithoutClosingResultHandler(this))
             }
         } else {
-            showSnackbar("Deze uren zijn al bevestigd", nl.alverex.wemalibrary.INFO)
+            showSnackbar("Deze uren zijn al bevestigd", INFO)
         }
     }
 
@@ -406,7 +406,7 @@ class HourRegistrationScreen : ApplicationActivity() {
                 Api.markAsCompleted(workOrder._id, AddWithClosingLoader(this))
             }
         } else {
-            showSnackbar("Deze uren zijn al bevestigd", nl.alverex.wemalibrary.INFO)
+            showSnackbar("Deze uren zijn al bevestigd", INFO)
         }
     }
 
@@ -416,7 +416,7 @@ class HourRegistrationScreen : ApplicationActivity() {
                 Api.markAsCompleted(workOrder._id, UpdateWithClosingLoader(this))
             }
         } else {
-            showSnackbar("Deze uren zijn al bevestigd", nl.alverex.wemalibrary.INFO)
+            showSnackbar("Deze uren zijn al bevestigd", INFO)
         }
     }
 
@@ -428,7 +428,7 @@ class HourRegistrationScreen : ApplicationActivity() {
         if (currentHourRegistration!!.confirmed) {
             disableEdits()
         } else {
-            unableEdits()
+            enableEdits()
         }
 
         // These lists are the registration's own lists, not copies. Rows added on screen go
@@ -485,7 +485,7 @@ class HourRegistrationScreen : ApplicationActivity() {
      * This puts the form back into editable mode, showing the add buttons, the signature area and
      * the save button.
      */
-    private fun unableEdits() {
+    private fun enableEdits() {
         findViewById<ExtraMaterial>(R.id.extra_materials).visibility = View.VISIBLE
         findViewById<LinearLayout>(R.id.hour_add_line_btn).visibility = View.VISIBLE
         findViewById<LinearLayout>(R.id.tool_add_btn).visibility = View.VISIBLE

@@ -23,14 +23,14 @@ import nl.alverex.wemalibrary.showSnackbar
 
 /**
  * Lists the materials of a work order, one row per WorkOrderMaterial. Edits in the rows are
- * written straight back into codeList. resultCode is the request code used when a row opens
+ * written straight back into codeList. requestCode is the request code used when a row opens
  * MaterialScreen.
  */
 class MaterialAdapter(
-        var codeList: MutableList<WorkOrderMaterial>, var resultCode: Int = 300, var disableClicks: Boolean) : RecyclerView.Adapter<MaterialAdapter.ViewHolder>() {
+        var codeList: MutableList<WorkOrderMaterial>, var requestCode: Int = 300, var disableClicks: Boolean) : RecyclerView.Adapter<MaterialAdapter.ViewHolder>() {
 
     /**
-     * These values must match the literals returned by getItemViewType.
+     * View types returned by getItemViewType; onCreateViewHolder picks the layout from them.
      */
     var DEFAULT_VIEW: Int = 0
     var SPECIFICATION_VIEW: Int = 1
@@ -39,11 +39,11 @@ class MaterialAdapter(
     override fun getItemViewType(position: Int): Int {
         // A specification with any other price type still gets the default layout.
         return if(codeList[position].price !=null && codeList[position].price!!.specification == true && codeList[position].price!!.type != "m1" && codeList[position].price!!.type != "m2a") {
-            0
+            DEFAULT_VIEW
         }else if (codeList[position].price !=null && codeList[position].price!!.specification == true) {
-            1
+            SPECIFICATION_VIEW
         }else{
-            0
+            DEFAULT_VIEW
         }
     }
 
@@ -130,9 +130,9 @@ class MaterialAdapter(
                         // When the host is MainActivity, the request is started from
                         // fragmentContext so the result comes back to that fragment.
                         // selectedPosition tells the receiver which row to fill.
-                        fragmentContext.startActivityForResult(Intent(globalContext, MaterialScreen::class.java).putExtra("selectedPosition", holder.adapterPosition), resultCode)
+                        fragmentContext.startActivityForResult(Intent(globalContext, MaterialScreen::class.java).putExtra("selectedPosition", holder.adapterPosition), requestCode)
                     } else {
-                        globalContext.startActivityForResult(Intent(globalContext, MaterialScreen::class.java).putExtra("selectedPosition", holder.adapterPosition), resultCode)
+                        globalContext.startActivityForResult(Intent(globalContext, MaterialScreen::class.java).putExtra("selectedPosition", holder.adapterPosition), requestCode)
                     }
                 }
             }

@@ -26,7 +26,7 @@ import nl.alverex.wemalibrary.showSnackbar
  */
 class ToolAdapter(
     var codeList: MutableList<WorkOrderTool>,
-    var resultCode : Int = 300,
+    var requestCode : Int = 300,
     var disableClicks: Boolean
 ) : RecyclerView.Adapter<ToolAdapter.ViewHolder>() {
 
@@ -41,17 +41,11 @@ class ToolAdapter(
     // to be inflated from XML
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         // Any type other than DEFAULT_VIEW inflates the specification layout.
-        val holder =
-            if(viewType == DEFAULT_VIEW) {
-                val itemView = globalContext.layoutInflater.inflate(R.layout.material_info_item, parent, false)
-                ViewHolder(itemView)
-            } else {
-                val itemView = globalContext.layoutInflater.inflate(R.layout.material_info_specification_item, parent, false)
-                ViewHolder(itemView)
-            }
-
-        // Return a new holder instance
-        return holder
+        return if(viewType == DEFAULT_VIEW) {
+            ViewHolder(globalContext.layoutInflater.inflate(R.layout.material_info_item, parent, false))
+        } else {
+            ViewHolder(globalContext.layoutInflater.inflate(R.layout.material_info_specification_item, parent, false))
+        }
     }
 
     // onBindViewHolder binds an Adapter's ViewHolder to the data at the specified position.
@@ -131,21 +125,21 @@ class ToolAdapter(
                 holder.itemView.code_btn.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0)
                 holder.itemView.code_btn.setOnClickListener {
                     // Inside MainActivity the request is started from the fragment, so the
-                    // fragment receives the result under resultCode. selectedPosition tells the
+                    // fragment receives the result under requestCode. selectedPosition tells the
                     // result which row to fill.
                     if (globalContext is MainActivity) {
                         fragmentContext.startActivityForResult(
                             Intent(globalContext, ToolActivity::class.java).putExtra(
                                 "selectedPosition",
                                 holder.adapterPosition
-                            ), resultCode
+                            ), requestCode
                         )
                     } else {
                         globalContext.startActivityForResult(
                             Intent(globalContext, ToolActivity::class.java).putExtra(
                                 "selectedPosition",
                                 holder.adapterPosition
-                            ), resultCode
+                            ), requestCode
                         )
                     }
                 }
@@ -249,11 +243,11 @@ class ToolAdapter(
         // or "m2a". A missing price, a false flag or any other type gives 0, so those rows use the
         // plain layout.
         if (codeList[position].price != null && codeList[position].price!!.specification && codeList[position].price!!.type != "m1" && codeList[position].price!!.type != "m2a") {
-            return 0
+            return DEFAULT_VIEW
         } else if (codeList[position].price != null && codeList[position].price!!.specification && (codeList[position].price!!.type == "m1" || codeList[position].price!!.type == "m2a"))  {
-            return 1
+            return SPECIFICATION_VIEW
         } else {
-            return 0
+            return DEFAULT_VIEW
         }
     }
 
